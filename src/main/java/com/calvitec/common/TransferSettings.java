@@ -1,0 +1,14 @@
+/*
+ * Holds logging and tracing switches, both on by default, handed to each transfer built with them.
+ */
+package com.calvitec.common;
+
+public class TransferSettings 
+{
+	public boolean loggingEnabled = true;
+	public boolean traceEnabled = true;
+	
+	public TransferSettings()
+	{
+	}
+}

@@ -1,0 +1,173 @@
+package com.calvitec.twonav;
+
+import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * Plays queued sounds one at a time on its own worker thread, blocking until each finishes.
+ */
+public final class AudioPlayer implements MediaPlayer.OnCompletionListener, Runnable
+{
+	LinkedBlockingQueue queue;
+	AudioManager audioManager;
+	boolean completed;
+	AssetManager assets;
+	SensorSettings config;
+	Thread worker;
+	
+	public AudioPlayer(AssetManager assets, AudioManager audioManager, SensorSettings config)
+	{
+		this.config = config;
+		this.assets = assets;
+		this.audioManager = audioManager;
+		queue = new LinkedBlockingQueue();
+		worker = new Thread(this);
+		completed = false;
+		worker.start();
+	}
+	
+	public final boolean enqueue(String path, int volume)
+	{
+		//normalize volume
+		volume = (volume < 0) ? 0: volume;
+		// Volume is clamped to 0..100; a 0 request is dropped but still reports true.
+		volume = (volume > 100) ? 100: volume;
+		
+		if (config.debugLogging) Log.e("twonav", "_________________TwoNavAudioPlayer.ENQUEUE: "+path);
+		if (volume > 0)
+		{
+			//do not insert the same sound twice
+			SoundRequest latest = (SoundRequest) queue.peek();
+			// peek returns the oldest queued request, so only the head is compared, not the last
+			// added.
+			if (latest != null && latest.path.equals(path))
+			{
+				if (config.debugLogging) Log.e("twonav", "_________________TwoNavAudioPlayer.ENQUEUE FALSE ");
+				// Always returns true, whether queued, skipped or dropped.
+				return true;
+			}
+
+			//place sound in queue
+			SoundRequest request = new SoundRequest(this, path, volume);
+			queue.add(request);
+	
+		}
+		if (config.debugLogging) Log.e("twonav", "_________________TwoNavAudioPlayer.ENQUEUE TRUE ");
+		return true;
+	}
+	
+	@Override
+	protected final void finalize()
+	{
+		// Interrupting the worker makes take() or wait() throw InterruptedException, which ends
+		// run().
+		if (worker != null)
+			try { worker.interrupt(); }
+			catch (SecurityException e)
+			{
+				if (config.debugLogging) Log.e("twonav", "_________________TwoNavAudioPlayer.finalize() Error: [" + e.getMessage() + "]");
+			}
+	}
+	
+	@Override
+	public final void onCompletion(MediaPlayer p) 
+	{
+   		//set completed to true before we notify
+		completed = true;
+		if (config.debugLogging) Log.e("twonav", "_________________JNI_PlayMediaCallBack().COMPLETED");
+		
+		//allow next sound to be played
+		synchronized(p) { p.notify(); }
+		
+		//release required resources
+		p.release();
+	}
+	
+	@Override
+	public final void run() 
+	{
+		while (true)
+		{
+			try
+			{
+				//block execution till there is something to play
+				SoundRequest request = (SoundRequest) queue.take();
+	
+				//set media volume per request
+				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, request.volume, 0);
+					
+    			//play the sound
+    			try 
+    			{
+    				//test if sound is from asset or filesystem
+    				int offset = request.path.indexOf("assets/");
+    				
+    				Log.e("twonav","_________________TwoNavAudioPlayer.SOUND ["+ request.path + "]"+ offset);
+    				MediaPlayer mp = new MediaPlayer();
+    				
+    				// Only a match after position 0 reads from assets; a path beginning with
+    				// "assets/" is opened as a file.
+    				if (offset > 0)
+    				{
+	    				//get path from assets
+	        			request.path = request.path.substring(request.path.indexOf("assets/")+7);
+	        			// Asset sounds are looked up as .ogg even when requested as .wav.
+	        			request.path = request.path.replace(".wav", ".ogg");
+	        			
+	    				AssetFileDescriptor soundFile = assets.openFd(request.path);
+	    				mp.setDataSource(soundFile.getFileDescriptor(), soundFile.getStartOffset(), soundFile.getLength());
+	    			}
+    				else
+    				{
+		    			//get a path from file system
+		        		File soundFile = new File(request.path);
+		        		FileInputStream fis = new FileInputStream(soundFile);
+		        		mp.setDataSource(fis.getFD());
+			    	}
+				 	
+				 	//play the sound through the media player
+				 	mp.prepare();
+				 	mp.setOnCompletionListener(this);
+				 	
+				 	//set the media player volume
+				 	float volume = (float) ((float)request.volume/(float)100);
+				 	mp.setVolume(volume, volume);
+				 	if (config.debugLogging) Log.e("twonav","_________________TwoNavAudioPlayer.PLAY : "+ request.path);
+	
+				 	//synchronize to give time to the completion listener
+				 	synchronized(mp) 
+				 	{ 
+				 		//start playing
+				 		completed = false;
+				 		mp.start();
+				 		
+				 		//block till playback has completed
+				 		while (!completed) mp.wait();
+				 	}
+				 	if (config.debugLogging) Log.e("twonav","_________________TwoNavAudioPlayer.RELEASED");
+				 	
+				 	
+				} 
+				catch (Exception e) 
+				{
+					// Any playback failure skips only this sound and the worker goes on to the
+					// next request.
+					if (config.debugLogging) Log.e("twonav","_________________TwoNavAudioPlayer.ERROR: [" + e.getMessage() + "]");
+				}
+			}
+			catch (InterruptedException e)
+			{
+				if (config.debugLogging) Log.e("twonav", "_________________TwoNavAudioPlayer.run() Error: [" + e.getMessage() + "]");
+				break;
+			}
+			
+		}
+	}
+}

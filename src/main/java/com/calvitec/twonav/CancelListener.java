@@ -1,0 +1,26 @@
+package com.calvitec.twonav;
+
+import android.content.DialogInterface;
+
+/**
+ * On cancel, three activity steps run in order. In run mode 1 with exitAfterRun set, the activity
+ * then finishes.
+ */
+final class CancelListener implements DialogInterface.OnCancelListener {
+
+    final TwoNav activity;
+
+    CancelListener(TwoNav acct) {
+        activity = acct;
+    }
+    
+    @Override
+    public void onCancel(DialogInterface arg0) {
+        TwoNav.access$3500(activity);
+        TwoNav.access$3600(activity);
+        TwoNav.access$3700(activity);
+        if (activity.runMode == 1 && activity.exitAfterRun) {
+            activity.finish();
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.calvitec.twonav;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+final class EnterKeyListener
+implements View.OnKeyListener
+{
+private final GLRenderView owner;
+
+EnterKeyListener(GLRenderView owner)
+{
+this.owner = owner;
+}
+
+@Override
+public final boolean onKey(View view, int keyCode, KeyEvent event)
+{
+// Consumes only the press of Enter (key code 66, action down); every other key passes on.
+return (event.getAction() == 0) && (keyCode == 66);
+}
+}

@@ -1,0 +1,18 @@
+package com.calvitec.twonav;
+
+/**
+ * Posts engine message 275 with zero arguments.
+ */
+final class PostMessageTask implements Runnable {
+
+    final TwoNav activity;
+
+    PostMessageTask(TwoNav acct) {
+        activity = acct;
+    }
+    
+    @Override
+    public void run() {
+        activity.PDAUIEnginePostMessage(275, 0, 0);        
+    }
+}

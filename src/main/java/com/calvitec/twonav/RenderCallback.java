@@ -1,0 +1,7 @@
+package com.calvitec.twonav;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface RenderCallback {
+}

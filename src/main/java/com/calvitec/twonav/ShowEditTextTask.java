@@ -1,0 +1,47 @@
+package com.calvitec.twonav;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+final class ShowEditTextTask implements Runnable {
+
+    final TwoNav activity;
+
+    ShowEditTextTask(TwoNav acct) {
+        activity = acct;
+    }
+    
+    /**
+     * The edit box is placed at the margins given by the activity fields.
+     */
+    @Override
+    public void run() {
+        InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (activity.floatingEditVisible) {
+            activity.initializeFloatingEdit();
+            activity.floatingEditText.setText(activity.floatingEditText2);
+            activity.editLayoutParams.gravity = Gravity.TOP;
+            activity.editLayoutParams.setMargins(activity.floatingEditX,activity.floatingEditY,activity.floatingEditWidth,activity.floatingEditHeight);
+            Log.e("twonav","***** edittext "+activity.floatingEditX+" "+activity.floatingEditY+" "+activity.floatingEditWidth+" "+ activity.floatingEditHeight+" ");
+            activity.floatingEditText.setLayoutParams(activity.editLayoutParams);
+            activity.floatingEditText.bringToFront();
+            // The cursor is set to the end both before and after focus, so it lands at the end of
+            // the text.
+            activity.floatingEditText.setSelection(activity.floatingEditText.getText().length());
+            activity.floatingEditText.setVisibility(View.VISIBLE);
+            activity.floatingEditText.requestFocus();
+            activity.floatingEditText.setSelection(activity.floatingEditText.getText().length());
+            imm.showSoftInput(activity.floatingEditText,InputMethodManager.SHOW_FORCED);
+        } else {
+            // When hiding, the edit box may not exist yet, so it is checked for null first.
+            if (activity.floatingEditText!=null) {
+                activity.floatingEditText.setVisibility(View.GONE);
+            }
+        }
+        
+    }
+
+}
