@@ -17,7 +17,7 @@ public class AndroidInternetInterface
 {
 	private Activity activity = null;
 	private ProgressListener callback = null;
-	private TransferSettings settings = null;
+	private InternetSettings settings = null;
 	
 	/**
 	 * Vector's methods are synchronized, which lets cancel scan the list while transfer calls on
@@ -25,7 +25,7 @@ public class AndroidInternetInterface
 	 */
 	private Vector pendingRequests;
 	
-	public AndroidInternetInterface( Activity activity, ProgressListener observer, TransferSettings settings )
+	public AndroidInternetInterface( Activity activity, ProgressListener observer, InternetSettings settings )
 	{
 		this.activity = activity;
 		this.callback = observer;
@@ -72,7 +72,11 @@ public class AndroidInternetInterface
 		// The transfer is listed before it starts, so a cancel that arrives mid-download can find
 		// it.
 		pendingRequests.add(ht);
-		String result = ht.downloadFile(callback, serverUrl, port, remoteFile, localFile, userName, password, bufferSize, monitorId);
+		// The remote file is fetched from serverUrl on the given port into localFile; the
+		// credentials, start offset and buffer size have no counterpart in HttpTransfer.
+		android.net.Uri root = android.net.Uri.parse(serverUrl);
+		String url = root.buildUpon().encodedAuthority(root.getHost() + ":" + port).appendEncodedPath(remoteFile).toString();
+		String result = ht.downloadFile(callback, url, 1, localFile, remoteFile, "", "", monitorId, 0);
 		// Removed once downloadFile returns, whatever the result string says.
 		pendingRequests.remove(ht);
 		return result;

@@ -64,7 +64,7 @@ public final class HttpTransfer
 	 * @param msdelay Milliseconds to wait before returning
 	 * @return The response string. If error the error string.
 	 */
-	public final String downloadFile (MonitorCallback activity, String url, int afile, String nom, String fileName, String contentType, String userAgent, int monitor, int msdelay)
+	public final String downloadFile (ProgressListener activity, String url, int afile, String nom, String fileName, String contentType, String userAgent, int monitor, int msdelay)
 	{
 		// This is a process-wide system property, so it turns off keep-alive for every
 		// HttpURLConnection in the app, not just this one.
@@ -250,7 +250,7 @@ public final class HttpTransfer
 	 * @param monitor used to recognize who is cancelling
 	 * @return The response.
 	 */
-	public final String postHttpString (MonitorCallback activity, String url, String post, int monitor)
+	public final String postHttpString (ProgressListener activity, String url, String post, int monitor)
 	{
 	    if (settings.loggingEnabled) android.util.Log.v ("twonav", "_________________POSTPostHTTPStr() { url: "+ url);    
 		System.setProperty("http.keepAlive", "false");
@@ -405,7 +405,7 @@ public final class HttpTransfer
 	 * @param monitor used to recognize who is cancelling
 	 * @return The response.
 	 */
-	public final String uploadFile (MonitorCallback activity, String url, String file, String formParams, String fileProperty, int monitor)
+	public final String uploadFile (ProgressListener activity, String url, String file, String formParams, String fileProperty, int monitor)
 	{
         if (settings.loggingEnabled) android.util.Log.v ("twonav", "_________________HTTPFileUpload() { url: "+url+" file: "+file);    
 		System.setProperty("http.keepAlive", "false");

@@ -40,7 +40,7 @@ public final class AudioPlayer implements MediaPlayer.OnCompletionListener, Runn
 		// Volume is clamped to 0..100; a 0 request is dropped but still reports true.
 		volume = (volume > 100) ? 100: volume;
 		
-		if (config.debugLogging) Log.e("twonav", "_________________TwoNavAudioPlayer.ENQUEUE: "+path);
+		if (config.loggingEnabled) Log.e("twonav", "_________________TwoNavAudioPlayer.ENQUEUE: "+path);
 		if (volume > 0)
 		{
 			//do not insert the same sound twice
@@ -49,7 +49,7 @@ public final class AudioPlayer implements MediaPlayer.OnCompletionListener, Runn
 			// added.
 			if (latest != null && latest.path.equals(path))
 			{
-				if (config.debugLogging) Log.e("twonav", "_________________TwoNavAudioPlayer.ENQUEUE FALSE ");
+				if (config.loggingEnabled) Log.e("twonav", "_________________TwoNavAudioPlayer.ENQUEUE FALSE ");
 				// Always returns true, whether queued, skipped or dropped.
 				return true;
 			}
@@ -59,7 +59,7 @@ public final class AudioPlayer implements MediaPlayer.OnCompletionListener, Runn
 			queue.add(request);
 	
 		}
-		if (config.debugLogging) Log.e("twonav", "_________________TwoNavAudioPlayer.ENQUEUE TRUE ");
+		if (config.loggingEnabled) Log.e("twonav", "_________________TwoNavAudioPlayer.ENQUEUE TRUE ");
 		return true;
 	}
 	
@@ -72,7 +72,7 @@ public final class AudioPlayer implements MediaPlayer.OnCompletionListener, Runn
 			try { worker.interrupt(); }
 			catch (SecurityException e)
 			{
-				if (config.debugLogging) Log.e("twonav", "_________________TwoNavAudioPlayer.finalize() Error: [" + e.getMessage() + "]");
+				if (config.loggingEnabled) Log.e("twonav", "_________________TwoNavAudioPlayer.finalize() Error: [" + e.getMessage() + "]");
 			}
 	}
 	
@@ -81,7 +81,7 @@ public final class AudioPlayer implements MediaPlayer.OnCompletionListener, Runn
 	{
    		//set completed to true before we notify
 		completed = true;
-		if (config.debugLogging) Log.e("twonav", "_________________JNI_PlayMediaCallBack().COMPLETED");
+		if (config.loggingEnabled) Log.e("twonav", "_________________JNI_PlayMediaCallBack().COMPLETED");
 		
 		//allow next sound to be played
 		synchronized(p) { p.notify(); }
@@ -139,7 +139,7 @@ public final class AudioPlayer implements MediaPlayer.OnCompletionListener, Runn
 				 	//set the media player volume
 				 	float volume = (float) ((float)request.volume/(float)100);
 				 	mp.setVolume(volume, volume);
-				 	if (config.debugLogging) Log.e("twonav","_________________TwoNavAudioPlayer.PLAY : "+ request.path);
+				 	if (config.loggingEnabled) Log.e("twonav","_________________TwoNavAudioPlayer.PLAY : "+ request.path);
 	
 				 	//synchronize to give time to the completion listener
 				 	synchronized(mp) 
@@ -151,7 +151,7 @@ public final class AudioPlayer implements MediaPlayer.OnCompletionListener, Runn
 				 		//block till playback has completed
 				 		while (!completed) mp.wait();
 				 	}
-				 	if (config.debugLogging) Log.e("twonav","_________________TwoNavAudioPlayer.RELEASED");
+				 	if (config.loggingEnabled) Log.e("twonav","_________________TwoNavAudioPlayer.RELEASED");
 				 	
 				 	
 				} 
@@ -159,12 +159,12 @@ public final class AudioPlayer implements MediaPlayer.OnCompletionListener, Runn
 				{
 					// Any playback failure skips only this sound and the worker goes on to the
 					// next request.
-					if (config.debugLogging) Log.e("twonav","_________________TwoNavAudioPlayer.ERROR: [" + e.getMessage() + "]");
+					if (config.loggingEnabled) Log.e("twonav","_________________TwoNavAudioPlayer.ERROR: [" + e.getMessage() + "]");
 				}
 			}
 			catch (InterruptedException e)
 			{
-				if (config.debugLogging) Log.e("twonav", "_________________TwoNavAudioPlayer.run() Error: [" + e.getMessage() + "]");
+				if (config.loggingEnabled) Log.e("twonav", "_________________TwoNavAudioPlayer.run() Error: [" + e.getMessage() + "]");
 				break;
 			}
 			

@@ -147,7 +147,7 @@ public final class BleSensorManager {
 	}
 
 	// RETRIEVE CHARACTERISTIC
-	void retrieveCharacteristic(MeasurementType sensorType) {
+	void retrieveCharacteristic(SensorProfile sensorType) {
 		switch (sensorType) {
 		case HEART_RATE:
 			// retrieve HR service
@@ -203,7 +203,7 @@ public final class BleSensorManager {
 	 * Enables notifications for the measurement characteristic of the given
 	 * sensor and opens the confirmation popup once the descriptor is written.
 	 */
-	private void enableNotification(MeasurementType sensorType) {
+	private void enableNotification(SensorProfile sensorType) {
 
 		switch (sensorType) {
 		case HEART_RATE:
@@ -301,7 +301,7 @@ public final class BleSensorManager {
 	/**
 	 * A cancelled Timer cannot schedule again, so a fresh one replaces it for the next connect.
 	 */
-	void cancelTimer(MeasurementType sensorType) {
+	void cancelTimer(SensorProfile sensorType) {
 		switch (sensorType) {
 		case HEART_RATE:
 			if (hrTimer != null) {
@@ -321,6 +321,38 @@ public final class BleSensorManager {
 			break;
 		default:
 			break;
+		}
+	}
+
+	/**
+	 * Starts service discovery on the sensor's GATT once it is connected.
+	 */
+	void onSensorConnected(SensorProfile sensorType) {
+		Log.e("Ble Devices", "Starting discovering services of " + sensorType);
+		if (sensorType == SensorProfile.HEART_RATE) {
+			hrGatt.discoverServices();
+		} else {
+			cscGatt.discoverServices();
+		}
+	}
+
+	/**
+	 * Once services are discovered: stops the connect timeout and gets the sensor's service; a
+	 * missing service sets the state back to 0.
+	 */
+	void onSensorReady(SensorProfile sensorType) {
+		cancelTimer(sensorType);
+		if (sensorType == SensorProfile.HEART_RATE) {
+			hrService = (hrGatt != null) ? hrGatt.getService(heartRateServiceUuid) : null;
+			if (hrService == null) {
+				this.hrConnectionState = 0;
+			}
+		} else {
+			cscService = (cscGatt != null) ? cscGatt.getService(cscServiceUuid) : null;
+			if (cscService == null) {
+				Log.e("Ble Error", "Could not get CSC Service");
+				this.cscConnectionState = 0;
+			}
 		}
 	}
 
@@ -350,18 +382,18 @@ public final class BleSensorManager {
 	/**
 	 * Maps the caller's integer codes to sensor types. Unknown codes fall back to HEART_RATE.
 	 */
-	private static MeasurementType parseSensorType(int sensorType) {
+	private static SensorProfile parseSensorType(int sensorType) {
 		switch (sensorType) {
 		case 0:
-			return MeasurementType.HEART_RATE;
+			return SensorProfile.HEART_RATE;
 		case 1:
-			return MeasurementType.CADENCE_AND_CYCLING_SPEED;
+			return SensorProfile.CADENCE_AND_CYCLING_SPEED;
 		case 2:
-			return MeasurementType.CADENCE;
+			return SensorProfile.CADENCE;
 		case 3:
-			return MeasurementType.CYCLING_SPEED;
+			return SensorProfile.CYCLING_SPEED;
 		default:
-			return MeasurementType.HEART_RATE;
+			return SensorProfile.HEART_RATE;
 		}
 	}
 
@@ -477,7 +509,7 @@ public final class BleSensorManager {
 	 */
 	public final boolean startScan(int sensor) {
 		boolean returnValue = false;
-		MeasurementType sensorType = parseSensorType(sensor);
+		SensorProfile sensorType = parseSensorType(sensor);
 		if (!initBluetoothAdapter()) {
 			return returnValue;
 		}
@@ -532,7 +564,7 @@ public final class BleSensorManager {
 	 */
 	public final boolean connect(String deviceAddress, int sensor) {
 		boolean returnValue = true;
-		MeasurementType sensorType = parseSensorType(sensor);
+		SensorProfile sensorType = parseSensorType(sensor);
 
 		switch (sensorType) {
 		case HEART_RATE:
@@ -614,7 +646,7 @@ public final class BleSensorManager {
 	 */
 	public final boolean disconnect(int sensor) {
 		boolean returnValue = true;
-		MeasurementType sensorType = parseSensorType(sensor);
+		SensorProfile sensorType = parseSensorType(sensor);
 
 		switch (sensorType) {
 		case HEART_RATE:
@@ -749,7 +781,7 @@ public final class BleSensorManager {
 	 * Codes for CADENCE or CYCLING_SPEED return 0.
 	 */
 	public final int getConnectionState(int sensor) {
-		MeasurementType sensorType = parseSensorType(sensor);
+		SensorProfile sensorType = parseSensorType(sensor);
 		int returnValue = 0;
 		switch (sensorType) {
 		case HEART_RATE:
@@ -771,19 +803,19 @@ public final class BleSensorManager {
 	 */
 	public final float getReading(int sensorType) {
 		float returnValue = 0;
-		ReadingType reading;
+		MeasurementType reading;
 		switch (sensorType) {
 		case 0:
-			reading = ReadingType.HEART_RATE;
+			reading = MeasurementType.HEART_RATE;
 			break;
 		case 1:
-			reading = ReadingType.CADENCE;
+			reading = MeasurementType.CADENCE;
 			break;
 		case 2:
-			reading = ReadingType.CYCLING_SPEED;
+			reading = MeasurementType.CYCLING_SPEED;
 			break;
 		default:
-			reading = ReadingType.HEART_RATE;
+			reading = MeasurementType.HEART_RATE;
 			break;
 		}
 		switch (reading) {

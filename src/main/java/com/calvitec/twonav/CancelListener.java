@@ -16,9 +16,9 @@ final class CancelListener implements DialogInterface.OnCancelListener {
     
     @Override
     public void onCancel(DialogInterface arg0) {
-        TwoNav.access$3500(activity);
-        TwoNav.access$3600(activity);
-        TwoNav.access$3700(activity);
+        activity.stopEngine();
+        activity.releaseDevices();
+        activity.unregisterReceivers();
         if (activity.runMode == 1 && activity.exitAfterRun) {
             activity.finish();
         }

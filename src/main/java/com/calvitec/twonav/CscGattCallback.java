@@ -23,7 +23,7 @@ final class CscGattCallback extends BluetoothGattCallback {
 		// Only notifications from the stored CSC measurement characteristic are handled; any other
 		// characteristic on this connection is ignored.
 		if (characteristic.equals(sensors.cscCharacteristic)) {
-			BleSensorManager.handleCscMeasurement(sensors);
+			sensors.readCscMeasurement();
 		}
 
 	}
@@ -73,7 +73,7 @@ final class CscGattCallback extends BluetoothGattCallback {
 			sensors.cscConnectionState = 2;
 			sensors.onSensorReady(SensorProfile.CADENCE_AND_CYCLING_SPEED);
 			sensors
-					.enableSensorNotifications(SensorProfile.CADENCE_AND_CYCLING_SPEED);
+					.retrieveCharacteristic(SensorProfile.CADENCE_AND_CYCLING_SPEED);
 		} else {
 			Log.e("Ble Devices", "Unable to discover CSC services");
 		}

@@ -49,7 +49,7 @@ public final class EngineSurfaceView extends SurfaceView implements SurfaceHolde
     }
     catch (NoSuchMethodException exception)
     {
-      if (debugSettings.enabled) {
+      if (debugSettings.loggingEnabled) {
         Log.e("twonav", "-- exception on getting class " + exception.getMessage());
       }
     }
@@ -104,7 +104,7 @@ public final class EngineSurfaceView extends SurfaceView implements SurfaceHolde
       }
       throw new RuntimeException(afteException);
     } catch (IllegalAccessException afteException) {
-      if (debugSettings.enabled) {
+      if (debugSettings.loggingEnabled) {
         Log.e("twonav", "-- illegalaccessexception " + afteException.getMessage());
       }
     }
@@ -124,7 +124,7 @@ public final class EngineSurfaceView extends SurfaceView implements SurfaceHolde
     }
     catch (InvocationTargetException afteException) {
       Throwable afteException2 = afteException.getCause();
-      if (debugSettings.enabled) {
+      if (debugSettings.loggingEnabled) {
         Log.e("twonav", "-- invocationtargetexception " + afteException2.getMessage());
       }
       if ((afteException2 instanceof IOException)) {
@@ -138,7 +138,7 @@ public final class EngineSurfaceView extends SurfaceView implements SurfaceHolde
       }
       throw new RuntimeException(afteException);
     } catch (IllegalAccessException afteException) {
-      if (debugSettings.enabled) {
+      if (debugSettings.loggingEnabled) {
         Log.e("twonav", "-- illegalaccessexception " + afteException.getMessage());
       }
     }
@@ -157,7 +157,7 @@ public final class EngineSurfaceView extends SurfaceView implements SurfaceHolde
       count = ((Float)obj).intValue();
     } catch (InvocationTargetException afteException) {
       Throwable afteException2 = afteException.getCause();
-      if (debugSettings.enabled) {
+      if (debugSettings.loggingEnabled) {
         Log.e("twonav", "-- invocationtargetexception en dameXeventId " + afteException2.getMessage());
       }
       if ((afteException2 instanceof IOException)) {
@@ -171,7 +171,7 @@ public final class EngineSurfaceView extends SurfaceView implements SurfaceHolde
       }
       throw new RuntimeException(afteException);
     } catch (IllegalAccessException afteException) {
-      if (debugSettings.enabled) {
+      if (debugSettings.loggingEnabled) {
         Log.e("twonav", "-- illegalaccessexception " + afteException.getMessage());
       }
     }
@@ -198,7 +198,7 @@ public final class EngineSurfaceView extends SurfaceView implements SurfaceHolde
       }
       throw new RuntimeException(afteException);
     } catch (IllegalAccessException afteException) {
-      if (debugSettings.enabled) {
+      if (debugSettings.loggingEnabled) {
         Log.e("twonav", "-- illegalaccessexception " + afteException.getMessage());
       }
     }
@@ -232,7 +232,7 @@ public final class EngineSurfaceView extends SurfaceView implements SurfaceHolde
   
   protected final void onDraw(Canvas canvas)
   {
-    if (debugSettings.enabled) {
+    if (debugSettings.loggingEnabled) {
       Log.e("twonav", "_________________onDraw(Canvas canvas)");
     }
     if (this.pixels == null) {
@@ -253,7 +253,7 @@ public final class EngineSurfaceView extends SurfaceView implements SurfaceHolde
   
   protected final void onSizeChanged(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
   {
-    if (debugSettings.enabled) {
+    if (debugSettings.loggingEnabled) {
       Log.e("twonav", "_________________onSizeChanged " + paramInt1 + "x" + paramInt2);
     }
     super.onSizeChanged(paramInt1, paramInt2, paramInt3, paramInt4);
@@ -280,7 +280,7 @@ public final class EngineSurfaceView extends SurfaceView implements SurfaceHolde
           return false;
         }
       }catch (Throwable exception) {
-        if (debugSettings.enabled) {
+        if (debugSettings.loggingEnabled) {
           Log.e("twonav", "-- catch: " + exception.getMessage() + " " + exception.getCause());
         }
         return false; }
@@ -350,7 +350,7 @@ public final class EngineSurfaceView extends SurfaceView implements SurfaceHolde
         }
       }
     } catch (Throwable exception3) {
-      if (debugSettings.enabled)
+      if (debugSettings.loggingEnabled)
         Log.e("twonav", "-- catch: " + exception3.getMessage() + " " + exception3.getCause());
       return false;
     }
@@ -360,7 +360,7 @@ public final class EngineSurfaceView extends SurfaceView implements SurfaceHolde
   public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
   {
     boolean debug = false;
-    if (debugSettings.enabled) {
+    if (debugSettings.loggingEnabled) {
       Log.e("twonav", "_________________surfaceChanged{ (" + width + "x" + height + ")");
     }
     int backupWidth = this.bufferWidth;
@@ -370,7 +370,7 @@ public final class EngineSurfaceView extends SurfaceView implements SurfaceHolde
     // The buffer only grows, so shrinking the surface keeps the larger array. The old array is
     // dropped first so both are not live at once during allocation.
     if (this.bufferSize < this.bufferWidth * this.bufferHeight) {
-      if (debugSettings.enabled) {
+      if (debugSettings.loggingEnabled) {
         Log.e("twonav", "_________________surfaceChanged new buffer size{ (" + this.bufferSize + "->" + this.bufferWidth * this.bufferHeight + ")");
       }
       if (this.pixels != null) {
@@ -380,7 +380,7 @@ public final class EngineSurfaceView extends SurfaceView implements SurfaceHolde
       this.bufferSize = (this.bufferWidth * this.bufferHeight);
       this.pixels = new int[this.bufferSize];
     }
-    if (debugSettings.enabled) {
+    if (debugSettings.loggingEnabled) {
       Log.e("twonav", "_________________mTwoNav.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()");
     }
     int orientation = ((WindowManager) this.nav.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getOrientation();
@@ -402,7 +402,7 @@ public final class EngineSurfaceView extends SurfaceView implements SurfaceHolde
     } else {
       debug = false;
     }
-    if (debugSettings.enabled) {
+    if (debugSettings.loggingEnabled) {
       Log.e("twonav", "_________________surfaceChanged BIGGER: " + debug);
     }
     if (debug) {
@@ -425,13 +425,13 @@ public final class EngineSurfaceView extends SurfaceView implements SurfaceHolde
   }
   
   public final void surfaceCreated(SurfaceHolder holder) {
-    if (debugSettings.enabled) {
+    if (debugSettings.loggingEnabled) {
       Log.e("twonav", "_________________surfaceCreated");
     }
   }
   
   public final void surfaceDestroyed(SurfaceHolder holder) {
-    if (debugSettings.enabled) {
+    if (debugSettings.loggingEnabled) {
       Log.e("twonav", "_________________surfaceDestroyed");
     }
     // This makes drawFrame and onDraw stop until surfaceChanged allocates a new buffer. A

@@ -70,7 +70,7 @@ public final class GLRenderView extends SurfaceView
     }
     catch (NoSuchMethodException e)
     {
-      if (appSettings != null && appSettings.logEnabled)
+      if (appSettings != null && appSettings.loggingEnabled)
         Log.e("twonav", "-- exception on getting class " + e.getMessage());
     }
     renderLock = new Semaphore(1);
@@ -81,7 +81,7 @@ public final class GLRenderView extends SurfaceView
     super(context);
 
     appSettings = this.twoNav.appConfig;
-    if (appSettings.logEnabled)
+    if (appSettings.loggingEnabled)
     {
       Log.e("twonav", "TwoNavViewGLCustom()");
     }
@@ -124,6 +124,23 @@ public final class GLRenderView extends SurfaceView
     setOnKeyListener(new EnterKeyListener(this));
   }
 
+  /**
+   * The view can be put on screen only while no parent holds it.
+   */
+  public final boolean canShow()
+  {
+    return getParent() == null;
+  }
+
+  /**
+   * Takes focus once on screen, so keys such as Enter reach the view.
+   */
+  public final void show()
+  {
+    setFocusableInTouchMode(true);
+    requestFocus();
+  }
+
   public static int getDefaultValue()
   {
     return 0;
@@ -156,7 +173,7 @@ public final class GLRenderView extends SurfaceView
     }
     catch (IllegalAccessException e)
     {
-      if (appSettings.logEnabled)
+      if (appSettings.loggingEnabled)
       {
         Log.e("twonav", "-- illegalaccessexception " + e.getMessage());
       }
@@ -180,7 +197,7 @@ public final class GLRenderView extends SurfaceView
     catch (InvocationTargetException e)
     {
       Throwable cause = e.getCause();
-      if (appSettings.logEnabled)
+      if (appSettings.loggingEnabled)
       {
         Log.e("twonav", "-- invocationtargetexception " + cause.getMessage());
       }
@@ -194,7 +211,7 @@ public final class GLRenderView extends SurfaceView
     }
     catch (IllegalAccessException e)
     {
-      if (appSettings.logEnabled)
+      if (appSettings.loggingEnabled)
       {
         Log.e("twonav", "-- illegalaccessexception " + e.getMessage());
       }
@@ -218,7 +235,7 @@ public final class GLRenderView extends SurfaceView
     catch (InvocationTargetException e)
     {
       Throwable cause = e.getCause();
-      if (appSettings.logEnabled)
+      if (appSettings.loggingEnabled)
       {
         Log.e("twonav", "-- invocationtargetexception en dameXeventId " + cause.getMessage());
       }
@@ -232,7 +249,7 @@ public final class GLRenderView extends SurfaceView
     }
     catch (IllegalAccessException e)
     {
-      if (appSettings.logEnabled)
+      if (appSettings.loggingEnabled)
       {
         Log.e("twonav", "-- illegalaccessexception " + e.getMessage());
       }
@@ -264,7 +281,7 @@ public final class GLRenderView extends SurfaceView
     }
     catch (IllegalAccessException e)
     {
-      if (appSettings.logEnabled)
+      if (appSettings.loggingEnabled)
       {
         Log.e("twonav", "-- illegalaccessexception " + e.getMessage());
       }
@@ -301,7 +318,7 @@ public final class GLRenderView extends SurfaceView
     {
       if (this.needsSurface)
       {
-        if (appSettings.logEnabled)
+        if (appSettings.loggingEnabled)
         {
           Log.e("twonav", "mSizeChanged(" + this.width + "," + this.height + ")");
         }
@@ -434,7 +451,7 @@ public final class GLRenderView extends SurfaceView
 
 		  } catch (Throwable e) {
 			  // Any failure, including a reflective one, leaves the event unconsumed.
-			  if (appSettings.logEnabled)
+			  if (appSettings.loggingEnabled)
 				  Log.e("twonav", "-- catch: " + e.getMessage() + " " + e.getCause());
 			  return false;
 		  }
@@ -482,7 +499,7 @@ public final class GLRenderView extends SurfaceView
   @Override
   public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
   {
-    if (appSettings.logEnabled)
+    if (appSettings.loggingEnabled)
     {
       Log.e("twonav", "surfaceChanged() " + width + " " + height);
     }
@@ -526,7 +543,7 @@ public final class GLRenderView extends SurfaceView
     this.height = height;
     // Forces createSurfaceIfChanged to rebuild the surface at the new size before the next frame.
     this.needsSurface = true;
-    if (appSettings.logEnabled)
+    if (appSettings.loggingEnabled)
       Log.e("twonav", "_________________surfaceChanged WM_ACTIVATEAPP " + degreeRotation);
     // The new rotation is posted only when it differs from the stored one, then stored, so it is
     // sent once.
@@ -541,7 +558,7 @@ public final class GLRenderView extends SurfaceView
   @Override
   public final void surfaceCreated(SurfaceHolder holder)
   {
-    if (appSettings.logEnabled)
+    if (appSettings.loggingEnabled)
     {
       Log.e("twonav", "surfaceCreated()");
     }
@@ -554,7 +571,7 @@ public final class GLRenderView extends SurfaceView
   @Override
   public final void surfaceDestroyed(SurfaceHolder holder)
   {
-    if (appSettings.logEnabled)
+    if (appSettings.loggingEnabled)
     {
       Log.e("twonav", "surfaceDestroyed()");
     }

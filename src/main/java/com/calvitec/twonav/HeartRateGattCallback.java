@@ -61,7 +61,7 @@ final class HeartRateGattCallback extends BluetoothGattCallback {
         if (newState == BluetoothProfile.STATE_CONNECTED) {
             Log.e("Ble Devices", "Device connecting");
             // The switch is on a constant, so only the HEART_RATE branch runs.
-            switch (MeasurementType.HEART_RATE) {
+            switch (SensorProfile.HEART_RATE) {
                 case HEART_RATE:
                     Log.e("Ble Devices", "Starting discovering HR services");
                     this.sensorManager.hrGatt.discoverServices();
@@ -80,7 +80,7 @@ final class HeartRateGattCallback extends BluetoothGattCallback {
             this.sensorManager.hrConnectionState = 0;
             // disconnect closes the GATT and sets hrGatt to null, so a new connect is needed
             // afterwards.
-            this.sensorManager.disconnect(MeasurementType.HEART_RATE.ordinal());
+            this.sensorManager.disconnect(SensorProfile.HEART_RATE.ordinal());
         }
     }
 
@@ -95,9 +95,9 @@ final class HeartRateGattCallback extends BluetoothGattCallback {
             // State 2 is set before the service lookup; a later failure resets it to 0.
             this.sensorManager.hrConnectionState = 2;
             // Stops the 8 s connect timeout armed in connect.
-            this.sensorManager.cancelTimer(MeasurementType.HEART_RATE);
+            this.sensorManager.cancelTimer(SensorProfile.HEART_RATE);
             // retrieve HR service
-            switch (MeasurementType.HEART_RATE) {
+            switch (SensorProfile.HEART_RATE) {
                 case HEART_RATE:
                     if (this.sensorManager.hrGatt != null) {
                         Log.e("Ble Devices", "Getting Heart Rate Service");
@@ -111,7 +111,7 @@ final class HeartRateGattCallback extends BluetoothGattCallback {
                         }
                         Log.e("Ble Devices", "Heart Rate Service successfully retrieved");
                         this.sensorManager
-                                .retrieveCharacteristic(MeasurementType.HEART_RATE);
+                                .retrieveCharacteristic(SensorProfile.HEART_RATE);
                     } else {
                         Log.e("Ble Error",
                                 "HR Service not retrieved. Gatt is null");
@@ -131,7 +131,7 @@ final class HeartRateGattCallback extends BluetoothGattCallback {
                         }
                         Log.e("Ble Devices", "CSC Service successfully retrieved");
                         this.sensorManager
-                                .retrieveCharacteristic(MeasurementType.CADENCE_AND_CYCLING_SPEED);
+                                .retrieveCharacteristic(SensorProfile.CADENCE_AND_CYCLING_SPEED);
                     } else {
                         Log.e("Ble Error",
                                 "CSC Service not retrieved. Gatt is null");

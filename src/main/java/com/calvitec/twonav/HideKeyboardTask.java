@@ -19,7 +19,7 @@ final class HideKeyboardTask implements Runnable {
     public void run() {
         InputMethodManager imm2 = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm2 != null) {
-            if (TwoNav.appConfig.useGlView) {
+            if (TwoNav.appConfig.autoStart) {
                 imm2.hideSoftInputFromWindow(TwoNav.glView.getWindowToken(), 0);
             } else {
                 imm2.hideSoftInputFromWindow(TwoNav.softwareView.getWindowToken(), 0);
@@ -28,7 +28,7 @@ final class HideKeyboardTask implements Runnable {
             // available.
             activity.backKeyHandled = false;
             activity.PDAUIEnginePostMessage(1026, 0, 0);
-            if (TwoNav.appConfig.debug) {
+            if (TwoNav.appConfig.loggingEnabled) {
                 Log.v("twonav","*****_________________JNI_HideVirtualKeyboardCallBack() HIDE OK");
             }
         }

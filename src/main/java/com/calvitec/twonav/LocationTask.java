@@ -21,6 +21,6 @@ final class LocationTask implements Runnable {
         // This must run where the activity context is valid; the manager is fetched fresh on every
         // run.
         LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        activity.gpsReader.setEnabled(enabled, locationManager);
+        activity.gpsReader.setTracking(enabled, locationManager);
     }
 }

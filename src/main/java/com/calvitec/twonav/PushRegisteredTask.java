@@ -15,7 +15,7 @@ final class PushRegisteredTask implements Runnable {
     
     @Override
     public void run() {
-        if (TwoNav.appConfig.debug) {
+        if (TwoNav.appConfig.loggingEnabled) {
             Log.i("twonav", "Push PushRegistered deviceRegistrationID:"+deviceRegistrationId);
         }
         if (TwoNav.pushEnabled) {

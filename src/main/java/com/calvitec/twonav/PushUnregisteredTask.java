@@ -15,7 +15,7 @@ final class PushUnregisteredTask implements Runnable {
     
     @Override
     public void run() {
-        if (TwoNav.appConfig.debug) {
+        if (TwoNav.appConfig.loggingEnabled) {
             Log.i("twonav", "Push PushUnregistered deviceRegistrationID:"+deviceRegistrationId);
         }
         TwoNav.PDAUIEngineRunCommand(3220, deviceRegistrationId);        

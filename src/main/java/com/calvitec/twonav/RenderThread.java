@@ -64,7 +64,7 @@ final class RenderThread extends Thread {
             try {
                 // An interrupt before the semaphore is acquired returns at once. The outer finally
                 // still releases the permit here, even though none was taken.
-                GLRenderView.semaphore.acquire();
+                GLRenderView.renderLock.acquire();
             } catch (InterruptedException ex) {
                 return;
             }
@@ -116,10 +116,10 @@ final class RenderThread extends Thread {
                             // Width, height and the request flag are copied under the lock.
                             // Drawing below then runs without holding the monitor.
                             if (!exitRequested) {
-                                createGlSurface = surface.surfaceRequested;
+                                createGlSurface = surface.needsSurface;
                                 returnedWidth = width;
                                 returnedHeight = height;
-                                GLRenderView.access$2800(surface);
+                                surface.needsSurface = false;
                                 sizeChanged = false;
                                 // When the window surface comes back after being destroyed, a new
                                 // GL surface has to be created even if none was requested.
@@ -169,7 +169,7 @@ final class RenderThread extends Thread {
         } catch (InterruptedException ex) {
             // fall thru and exit normally
         } finally {
-            GLRenderView.semaphore.release();
+            GLRenderView.renderLock.release();
         }
     }
 }

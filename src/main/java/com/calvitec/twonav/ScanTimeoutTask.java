@@ -8,9 +8,9 @@ import android.util.Log;
  */
 final class ScanTimeoutTask implements Runnable {
 	final BleSensorManager sensorManager;
-	final MeasurementType type;
+	final SensorProfile type;
 
-	ScanTimeoutTask(BleSensorManager bleSensorManager, MeasurementType sensorType) {
+	ScanTimeoutTask(BleSensorManager bleSensorManager, SensorProfile sensorType) {
 		this.sensorManager = bleSensorManager;
 		this.type = sensorType;
 	}

@@ -21,7 +21,7 @@ final class ShowKeyboardTask implements Runnable {
         InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             if (activity.backKeyHandled == false) {
-                if (TwoNav.appConfig.useGlView) {
+                if (TwoNav.appConfig.autoStart) {
                     // The keyboard is hidden first, so the toggle that follows reliably shows it.
                     imm.hideSoftInputFromWindow(TwoNav.glView.getWindowToken(), 0);
                 } else {
@@ -31,7 +31,7 @@ final class ShowKeyboardTask implements Runnable {
                 activity.backKeyHandled = true;
                 // Message 1026 with 1 reports that the keyboard is shown.
                 activity.PDAUIEnginePostMessage(1026, 1, 0);
-                if (TwoNav.appConfig.debug) {
+                if (TwoNav.appConfig.loggingEnabled) {
                     Log.v("twonav","*****_________________JNI_ShowVirtualKeyboardCallBack() SHOW OK");
                 }
             }

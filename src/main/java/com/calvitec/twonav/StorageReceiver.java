@@ -19,7 +19,7 @@ final class StorageReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        if (TwoNav.appConfig.debug) {
+        if (TwoNav.appConfig.loggingEnabled) {
             Log.i("test", "Storage: " + intent.getData());
         }
         activity.updateExternalStorageState();

@@ -3,12 +3,12 @@
  */
 package com.calvitec.common;
 
-public class TransferSettings 
+public class InternetSettings 
 {
 	public boolean loggingEnabled = true;
 	public boolean traceEnabled = true;
 	
-	public TransferSettings()
+	public InternetSettings()
 	{
 	}
 }
