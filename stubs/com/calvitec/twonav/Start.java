@@ -59,5 +59,7 @@ public class Start {
 			System.out.println("  " + entry);
 		}
 		assertTrue("no frame was painted", NavEngine.framesPainted() > 0);
+		assertTrue("the tap did not reach the engine", NavEngine.received().indexOf("513 120 240") >= 0
+				&& NavEngine.received().indexOf("513 120 240") < NavEngine.received().indexOf("514 120 240"));
 	}
 }
