@@ -2,7 +2,8 @@
  * Stand-in for the Facebook SDK 3 class Session (a sign-in service, not rebuilt).
  * Holds a login state and a static active session. Opening succeeds only when an account has been
  * signed in on the stand-in with signInDeviceAccount (standing for the device's Facebook app);
- * otherwise the login fails. Callbacks are called synchronously on the calling thread.
+ * otherwise the login fails. Callbacks come through the calling thread's looper, or at once on a
+ * thread without one.
  */
 package com.facebook;
 
@@ -10,6 +11,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -121,9 +124,18 @@ public class Session {
 				}
 			}
 		}
-		SessionState now = state;
-		for (StatusCallback c : toCall) {
-			c.call(this, now, null);
+		final SessionState now = state;
+		Runnable deliver = () -> {
+			for (StatusCallback c : toCall) {
+				c.call(this, now, null);
+			}
+		};
+		// As with the SDK, a thread with a looper hears of the change through it, after its
+		// current task; a thread without one hears at once.
+		if (Looper.myLooper() != null) {
+			new Handler(Looper.myLooper()).post(deliver);
+		} else {
+			deliver.run();
 		}
 	}
 
