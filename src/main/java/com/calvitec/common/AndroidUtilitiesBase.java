@@ -147,7 +147,7 @@ public class AndroidUtilitiesBase {
 		String countryCode = tm.getSimCountryIso();
 		
 		// If SIM country code is not available, query the network country iso
-		if (countryCode == null)
+		if (countryCode == null || countryCode.length() == 0)
 		{
 		  countryCode = tm.getNetworkCountryIso();
 		}
