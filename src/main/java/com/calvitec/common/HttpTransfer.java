@@ -27,6 +27,7 @@ public final class HttpTransfer
 	private boolean paused;
 	private boolean finished;
 	private int errorCount;
+	private volatile boolean cancelled;
 	
 	private InternetSettings settings = null; 
 
@@ -111,6 +112,9 @@ public final class HttpTransfer
 			connection.setDoInput(true);
 			connection.setRequestProperty("connection", "close");
 			if (userAgent.length()>0) connection.setRequestProperty("User-Agent",userAgent);
+			// A leftover .part file is resumed; the Range header has to be set before connecting.
+			long leftover = (afile>0 && settings.traceEnabled) ? new File(nom+".part").length() : 0;
+			if (leftover>0) connection.setRequestProperty("Range", "bytes="+leftover+"-");
 			connection.connect();
 			size = connection.getContentLength();
 			// Only 200 is accepted. Every other status returns the error code with the numeric
@@ -142,7 +146,6 @@ public final class HttpTransfer
 		            //Restoring download
 		            if (resumeOffset>0) 
 		            {
-		                connection.setRequestProperty("Range", "bytes="+resumeOffset+"-");
 		                if (settings.loggingEnabled) android.util.Log.v ("twonav","_________________HTTPDownload() "+"Range: "+ resumeOffset);
 		            }
 		        }
@@ -225,9 +228,9 @@ public final class HttpTransfer
 		    if (connection!=null) connection.disconnect(); //Force DISCONNECT
 		    connection = null;
 		}
-		// Cancellation by the callback overrides any other outcome, including a success, with the
-		// M8 code.
-		if (!ok) rsp="COMERROR={M8}";
+		// Cancellation by the callback or by cancel() overrides any other outcome, including a
+		// success, with the M8 code.
+		if (!ok || cancelled) rsp="COMERROR={M8}";
 		//Wait msdelay milliseconds before returning
 	    Object a = new Object();
 	    try {
@@ -390,7 +393,7 @@ public final class HttpTransfer
 		    if (connection!=null) connection.disconnect(); //Force disconnect
 			connection = null;
 		}
-		if (!ok) rsp="COMERROR={M8}";
+		if (!ok || cancelled) rsp="COMERROR={M8}";
 		if (settings.loggingEnabled) android.util.Log.v ("twonav", "_________________POSTPostHTTPStr() } "+ rsp);
 		return rsp;
 	}
@@ -588,16 +591,17 @@ public final class HttpTransfer
 		    if (connection!=null) connection.disconnect();
 			connection = null;
 		}
-		if (!ok) rsp="COMERROR={M8}";
+		if (!ok || cancelled) rsp="COMERROR={M8}";
 		if (settings.loggingEnabled) android.util.Log.v ("twonav", "_________________HTTPFileUpload() } "+rsp);
 		return rsp;
 	}
 
 	/**
 	 * This can be called from another thread to drop the active connection. The blocked transfer
-	 * then ends through one of its exception handlers and returns its error code.
+	 * then ends and returns the cancel code M8.
 	 */
 	public final void cancel(){
+	    cancelled = true;
 	    if (settings.loggingEnabled) android.util.Log.v ("twonav", "_________________HTTPCancel() { ");
         try{
             if(connection != null){
