@@ -155,6 +155,10 @@ public final class AudioPlayer implements MediaPlayer.OnCompletionListener, Runn
 				 	
 				 	
 				} 
+				catch (InterruptedException e)
+				{
+					throw e;
+				}
 				catch (Exception e) 
 				{
 					// Any playback failure skips only this sound and the worker goes on to the
