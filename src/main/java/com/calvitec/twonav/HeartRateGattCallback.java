@@ -26,8 +26,8 @@ final class HeartRateGattCallback extends BluetoothGattCallback {
         if (characteristic.equals(this.sensorManager.hrCharacteristic)) {
             int format = 0;
 
-            // Flag bit 0 selects the value format: uint16 (18) at offset 2 when set, uint8 (17) at
-            // offset 1 when clear. For example, bytes 00 48 give 72 bpm.
+            // Flag bit 0 selects the value format: uint16 (18) when set, uint8 (17) when clear; the
+            // value follows the flags at offset 1. For example, bytes 00 48 give 72 bpm.
             if ((this.sensorManager.hrCharacteristic.getValue()[0] & 1) == 1) {
                 format = 18;
             } else {
@@ -36,7 +36,7 @@ final class HeartRateGattCallback extends BluetoothGattCallback {
 
             int offset;
             if (format == 18) {
-                offset = 2;
+                offset = 1;
             } else {
                 offset = 1;
             }
