@@ -117,10 +117,11 @@ public final class HttpTransfer
 			if (leftover>0) connection.setRequestProperty("Range", "bytes="+leftover+"-");
 			connection.connect();
 			size = connection.getContentLength();
-			// Only 200 is accepted. Every other status returns the error code with the numeric
-			// status appended.
+			// Only 200, or 206 after a Range request, is accepted. Every other status returns the
+			// error code with the numeric status appended.
 			int respCode = connection.getResponseCode();
-			if (respCode!=HttpURLConnection.HTTP_OK)
+			boolean partial = leftover>0 && respCode==HttpURLConnection.HTTP_PARTIAL;
+			if (respCode!=HttpURLConnection.HTTP_OK && !partial)
 			{
 				rsp="COMERROR={K35} ";
 				if (settings.loggingEnabled) rsp=rsp+"D2 ";
@@ -137,9 +138,9 @@ public final class HttpTransfer
 		            // take its place when the download finishes.
 		            if ( f.exists ()) f.delete();
 		            partFilePath = nom+".part";
-		            // The file is opened in append mode. The channel position therefore equals the
-		            // size of any .part file left by an earlier attempt.
-		            inStreamFile = new FileOutputStream (partFilePath,true);
+		            // The file is appended to only when a 206 sends the rest of it; a 200 sends the
+		            // whole file, so the .part file starts again.
+		            inStreamFile = new FileOutputStream (partFilePath,partial);
 		            // For example, a 40960-byte leftover .part file gives resumeOffset 40960 and
 		            // the header "bytes=40960-".
 		            resumeOffset = inStreamFile.getChannel().position();
@@ -188,10 +189,10 @@ public final class HttpTransfer
 			if(afile>0){ 
 			    inStreamFile.flush();
 			    inStreamFile.close();
-		        if (settings.traceEnabled)
+		        if (settings.traceEnabled && bytesRead<0 && !cancelled)
 		        {
 				    // The .part file is renamed only after the stream ends normally. An exception
-				    // skips this step, so the partial file stays for the next attempt.
+				    // or a cancel skips this step, so the partial file stays for the next attempt.
 				    new File (partFilePath).renameTo(new File(nom));
 				    if (settings.loggingEnabled) android.util.Log.v ("twonav","_________________HTTPDownload() "+"File "+partFilePath+" .Renamed to:"+nom);
 		        }
@@ -351,7 +352,7 @@ public final class HttpTransfer
 				{
 					bes.write(responseBuffer, 0, bytesRead);
 				}
-				responseTotalBytesRead += bytesRead;
+				if (bytesRead>0) responseTotalBytesRead += bytesRead;
 				ok = activity.updateMonitor
 				(
 				    (int)responseTotalBytesRead, 
@@ -545,16 +546,16 @@ public final class HttpTransfer
 			int responseTotalBytesRead = 0;
 			bytesRead = 1;
 			if (settings.loggingEnabled) android.util.Log.v ("twonav", "_________________HTTPFileUpload() "+ "start read ");
-			// If the response has no Content-Length, the value is -1 and this loop does not run,
-			// so the body is not read.
-			while ((responseTotalBytesRead<responseContentLength) && (bytesRead>=0) && ok)
+			// A negative Content-Length means the length is unknown, so reading continues until
+			// end of stream.
+			while ((responseTotalBytesRead<responseContentLength || responseContentLength<0) && (bytesRead>=0) && ok)
 			{
 				bytesRead = inStream.read(responseBuffer, 0, responseBuffer.length);
 				if (bytesRead>0)
 				{
 					bes.write(responseBuffer, 0, bytesRead);
 				}
-				responseTotalBytesRead += bytesRead;
+				if (bytesRead>0) responseTotalBytesRead += bytesRead;
 		        ok = activity.updateMonitor
 				(
 				    (int)responseTotalBytesRead, (int)fileLength,
@@ -564,9 +565,8 @@ public final class HttpTransfer
 				);
 			}
 			if (settings.loggingEnabled) android.util.Log.v ("twonav", "_________________HTTPFileUpload() "+ "bytesRead "+bytesRead);
-			// A body is returned only when the server declared a positive length. Otherwise the
-			// result is an empty string.
-			if (bes.size()>0 && responseContentLength>0) rsp= bes.toString(); //Ok some data, but may be no all data when timeout, or error from server
+			// The body is returned as-is; an empty body gives an empty string.
+			if (bes.size()>0) rsp= bes.toString(); //Ok some data, but may be no all data when timeout, or error from server
 			else rsp="";
 			if (settings.loggingEnabled) android.util.Log.v ("twonav", "_________________HTTPFileUpload() "+ "finish "+bes.size());
 		}

@@ -44,9 +44,9 @@ public final class AudioPlayer implements MediaPlayer.OnCompletionListener, Runn
 		if (volume > 0)
 		{
 			//do not insert the same sound twice
-			SoundRequest latest = (SoundRequest) queue.peek();
-			// peek returns the oldest queued request, so only the head is compared, not the last
-			// added.
+			// the last request still queued is the latest one added
+			SoundRequest latest = null;
+			for (Object queued : queue) latest = (SoundRequest) queued;
 			if (latest != null && latest.path.equals(path))
 			{
 				if (config.loggingEnabled) Log.e("twonav", "_________________TwoNavAudioPlayer.ENQUEUE FALSE ");

@@ -75,8 +75,8 @@ public final class BleSensorManager {
 	Timer cscTimer;
 
 	/**
-	 * Previous CSC samples that each new measurement is compared against. They start at 0, so the
-	 * first speed and cadence after connecting are computed against zero counters.
+	 * Previous CSC samples that each new measurement is compared against. Event times of -1 mean
+	 * there is no previous sample, so the first one after connecting only sets the baseline.
 	 */
 	float lastWheelEventTime;
 	float lastCrankEventTime;
@@ -111,8 +111,8 @@ public final class BleSensorManager {
 		this.cscGattCallback = new CscGattCallback(this);
 
 		// CSC variables
-		this.lastWheelEventTime = 0;
-		this.lastCrankEventTime = 0;
+		this.lastWheelEventTime = -1;
+		this.lastCrankEventTime = -1;
 		this.lastWheelRevolutions = 0;
 		this.lastCrankRevolutions = 0;
 
@@ -450,7 +450,7 @@ public final class BleSensorManager {
 				// gives 0.5 - 63.5 + 64 = 1.0 s.
 				timeDelta = (float) (timeDelta + Math.pow(2.0, 16.0) / 1024.0);
 			}
-			if (revolutionDelta >= 0 && timeDelta >= 0) {
+			if (this.lastWheelEventTime >= 0 && revolutionDelta >= 0 && timeDelta >= 0) {
 				// For example, 2 revolutions on a 2100 mm wheel in 1 s gives 2 * 2100 / 1000 = 4.2
 				// m/s. With a timeDelta of 0 the float division yields Infinity or NaN.
 				this.speed = revolutionDelta * this.wheelPerimeter / (1000.0F * timeDelta);
@@ -469,7 +469,7 @@ public final class BleSensorManager {
 			if (crankEventTime < this.lastCrankEventTime) {
 				timeDelta = (float) (timeDelta + Math.pow(2.0, 16.0) / 1024.0);
 			}
-			if (revolutionDelta >= 0 && timeDelta >= 0) {
+			if (this.lastCrankEventTime >= 0 && revolutionDelta >= 0 && timeDelta >= 0) {
 				// For example, 3 revolutions in 2 s gives 3 * 60 / 2 = 90 rpm.
 				this.cadence = revolutionDelta * 60.0F / timeDelta;
 				Log.e("CSC Values", "Cadence:" + this.cadence + " rpm");
@@ -749,6 +749,8 @@ public final class BleSensorManager {
 			this.cscConnectionState = 0;
 			this.cadence = 0;
 			this.speed = 0;
+			this.lastWheelEventTime = -1;
+			this.lastCrankEventTime = -1;
 			break;
 		default:
 			break;

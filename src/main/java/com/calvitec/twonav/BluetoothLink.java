@@ -232,13 +232,12 @@ public final class BluetoothLink {
 			// Else start Discovery
 			adapter.startDiscovery();
 
-			// Create a receiver that collects the found devices
+			// Create a receiver that collects the found devices, in place of an earlier one
+			if (this.discoveryReceiver != null) activity.unregisterReceiver(this.discoveryReceiver);
 			this.discoveryReceiver = new DeviceFoundReceiver(this);
 			// Start receiver
 			IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 
-			// A new receiver is registered on every start, and close unregisters only the last
-			// one.
 			activity.registerReceiver(discoveryReceiver, filter);
 
 			Object notifier = new Object();
@@ -378,6 +377,7 @@ public final class BluetoothLink {
 		this.disconnect();
 		if (this.discoveryReceiver != null) {
 			activity.unregisterReceiver(this.discoveryReceiver);
+			this.discoveryReceiver = null;
 		}
 		if (this.readerThread != null) {
 			this.readerThread.requestStop();

@@ -25,11 +25,11 @@ final class NativeDialogCallback implements Callback {
         Log.d("twonav" , "Success!");
         boolean didComplete = FacebookDialog.getNativeDialogDidComplete(data);
         String gesture = FacebookDialog.getNativeDialogCompletionGesture(data);
-        // The gesture is checked only after completion. The comparison ignores case, and a null
-        // gesture would throw.
+        // The gesture is checked only after completion. The comparison ignores case, and a missing
+        // gesture is not a post.
         if (!didComplete) {
             Toast.makeText(activity.getApplicationContext(), "An error occurred", Toast.LENGTH_SHORT).show();                    
-        } else if (gesture.equalsIgnoreCase("post")) {
+        } else if ("post".equalsIgnoreCase(gesture)) {
             Toast.makeText(activity.getApplicationContext(), "Message published", Toast.LENGTH_SHORT).show();                          
         } else {
             Toast.makeText(activity.getApplicationContext(), "Publish cancelled", Toast.LENGTH_SHORT).show();                  

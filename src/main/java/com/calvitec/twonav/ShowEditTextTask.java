@@ -15,7 +15,7 @@ final class ShowEditTextTask implements Runnable {
     }
     
     /**
-     * The edit box is placed at the margins given by the activity fields.
+     * The edit box is placed at the activity's x and y, with its width and height.
      */
     @Override
     public void run() {
@@ -24,7 +24,9 @@ final class ShowEditTextTask implements Runnable {
             activity.initializeFloatingEdit();
             activity.floatingEditText.setText(activity.floatingEditText2);
             activity.editLayoutParams.gravity = Gravity.TOP;
-            activity.editLayoutParams.setMargins(activity.floatingEditX,activity.floatingEditY,activity.floatingEditWidth,activity.floatingEditHeight);
+            activity.editLayoutParams.setMargins(activity.floatingEditX,activity.floatingEditY,0,0);
+            activity.editLayoutParams.width = activity.floatingEditWidth;
+            activity.editLayoutParams.height = activity.floatingEditHeight;
             Log.e("twonav","***** edittext "+activity.floatingEditX+" "+activity.floatingEditY+" "+activity.floatingEditWidth+" "+ activity.floatingEditHeight+" ");
             activity.floatingEditText.setLayoutParams(activity.editLayoutParams);
             activity.floatingEditText.bringToFront();

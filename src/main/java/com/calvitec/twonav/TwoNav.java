@@ -365,7 +365,7 @@ public class TwoNav extends Activity
 	private void JNI_WifiScanCallBack()
 	{
 		registerReceiver(wifiScanner.scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-		registerReceiver(wifiScanner.stateReceiver, new IntentFilter(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
+		if (!wifiReceiversRegistered) registerReceiver(wifiScanner.stateReceiver, new IntentFilter(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
 		wifiReceiversRegistered = true;
 		wifiScanner.wifiManager.startScan();
 	}

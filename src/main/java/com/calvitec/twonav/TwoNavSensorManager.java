@@ -222,8 +222,7 @@ public class TwoNavSensorManager
     		sensorSpeed = SensorManager.SENSOR_DELAY_NORMAL;
     	}
     	
-        // When a device lists two sensors of one type, the later one's listener is the one left in
-        // the field.
+        // When a device lists two sensors of one type, only the first one gets a listener.
         for (Iterator i = sensors.iterator(); i.hasNext();) 
         {
         	Sensor sensor = (Sensor)i.next();
@@ -233,35 +232,35 @@ public class TwoNavSensorManager
 				case Sensor.TYPE_AMBIENT_TEMPERATURE:
 				{
 					Log.e("LDU SENSORS", "Has ambient sensor");
-					ambientSensor = new SensorListener (this, sensor, sensorSpeed);
+					if (ambientSensor == null) ambientSensor = new SensorListener (this, sensor, sensorSpeed);
 	    			break;
 				}
 				
 				case Sensor.TYPE_LIGHT:   
 				{
 					Log.e("LDU SENSORS", "Has light sensor");
-					lightSensor = new SensorListener (this, sensor, sensorSpeed);
+					if (lightSensor == null) lightSensor = new SensorListener (this, sensor, sensorSpeed);
 					break;
 				}
 				
 				case Sensor.TYPE_RELATIVE_HUMIDITY:   
 				{
 					Log.e("LDU SENSORS", "Has Relative Humidity sensor");
-					humiditySensor = new SensorListener(this, sensor, sensorSpeed);
+					if (humiditySensor == null) humiditySensor = new SensorListener(this, sensor, sensorSpeed);
 	    			break;
 	   			}
 				
 				case Sensor.TYPE_PRESSURE:  
 				{
 					Log.e("LDU SENSORS", "Has pressure sensor");
-					pressureSensor = new SensorListener(this, sensor, sensorSpeed);
+					if (pressureSensor == null) pressureSensor = new SensorListener(this, sensor, sensorSpeed);
 					break;
 				}
 				
 				case Sensor.TYPE_PROXIMITY:   
 				{
 					Log.e("LDU SENSORS", "Has proximity sensor");
-					proximitySensor = new SensorListener (this, sensor, sensorSpeed);
+					if (proximitySensor == null) proximitySensor = new SensorListener (this, sensor, sensorSpeed);
 					break;
 				}
 			} 

@@ -65,20 +65,22 @@ public class AudioTest extends TwoNavRun {
 	}
 
 	@Test
-	public void queueTakesEachSoundOnceAtItsHeadAndClampsVolume() throws Exception {
+	public void queueTakesNoSoundTwiceInARowAndClampsVolume() throws Exception {
 		play(soundFile, 50);
 		playing(0);
 		play(ASSET_SOUND, 50);
 		play(ASSET_SOUND, 60);
 		play("/sdcard/b.wav", 50);
-		play("/sdcard/b.wav", 150);
+		play("/sdcard/b.wav", 60);
+		play(ASSET_SOUND, 70);
+		play("/sdcard/c.wav", 150);
 		assertEquals(true, play("/sdcard/c.wav", 0));
 		play("/sdcard/c.wav", -5);
 		List<String> queued = new ArrayList<>();
 		for (Object request : activity.audioPlayer.queue) {
 			queued.add(((SoundRequest) request).path + " " + ((SoundRequest) request).volume);
 		}
-		assertEquals(List.of(ASSET_SOUND + " 50", "/sdcard/b.wav 50", "/sdcard/b.wav 100"), queued);
+		assertEquals(List.of(ASSET_SOUND + " 50", "/sdcard/b.wav 50", ASSET_SOUND + " 70", "/sdcard/c.wav 100"), queued);
 	}
 
 	@Test

@@ -143,7 +143,13 @@ public class BleSensorTest extends TwoNavRun {
 		BluetoothGatt gatt = sensors.cscGatt;
 		sensors.setWheelPerimeter(2100);
 		// Wheel: revolutions (uint32) and event time (1/1024 s); crank: revolutions and event time (uint16).
-		notify(gatt, measurement, bytes(11, 3).putInt(2).putShort((short) 1024).putShort((short) 3).putShort((short) 2048));
+		// The counters kept running before the connect, so the first sample only sets the baseline.
+		notify(gatt, measurement, bytes(11, 3).putInt(1200).putShort((short) 63488).putShort((short) 300)
+				.putShort((short) 61440));
+		assertEquals(0f, sensors.getReading(2), 0f);
+		assertEquals(0f, sensors.getReading(1), 0f);
+		notify(gatt, measurement, bytes(11, 3).putInt(1202).putShort((short) 64512).putShort((short) 303)
+				.putShort((short) 63488));
 		assertEquals(4.2f, sensors.getReading(2), 0.001f);
 		assertEquals(90f, sensors.getReading(1), 0.001f);
 		notify(gatt, measurement, bytes(11, 3).putInt(0xFFFFFFFE).putShort((short) 65024).putShort((short) 65534)
@@ -165,6 +171,15 @@ public class BleSensorTest extends TwoNavRun {
 		assertNull(sensors.cscGatt);
 		assertTrue(shadowOf(gatt).isClosed());
 		assertFalse(NavEngine.received().contains("1029 openModalPopup {H1571}"));
+
+		// The disconnect cleared the baseline, so a new sensor's first sample sets it again.
+		NavEngine.clear();
+		measurement = connectAndDiscover(1, "C0:00:00:00:00:03", BleSensorManager.cscServiceUuid, CSC_MEASUREMENT,
+				"{H1570}");
+		notify(sensors.cscGatt, measurement, bytes(11, 3).putInt(50).putShort((short) 1024).putShort((short) 7000)
+				.putShort((short) 1024));
+		assertEquals(0f, sensors.getReading(2), 0f);
+		assertEquals(0f, sensors.getReading(1), 0f);
 	}
 
 	@Test

@@ -189,8 +189,21 @@ public class BluetoothLinkTest extends TwoNavRun {
 		assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
 		assertEquals("", link.getFoundDevices());
 
+		// A rescan puts its receiver in place of the earlier one; an interrupt ends its wait.
+		FutureTask<Boolean> rescan = new FutureTask<>(link::startDiscovery);
+		Thread scanner = new Thread(rescan);
+		scanner.start();
+		for (int i = 0; i < 250 && scanner.getState() != Thread.State.TIMED_WAITING; i++) {
+			Thread.sleep(20);
+		}
+		scanner.interrupt();
+		assertTrue(rescan.get(2, TimeUnit.SECONDS));
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(found).size());
+
+		// The engine closes the link, and the app's end closes it again.
+		link.close();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(found));
 		app.pause().stop().destroy();
 		activity.navThread.join(2000);
-		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(found));
 	}
 }

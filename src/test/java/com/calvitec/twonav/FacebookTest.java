@@ -182,7 +182,7 @@ public class FacebookTest extends TwoNavRun {
 	@Test
 	public void nativeShareResultsReachToasts() throws Exception {
 		launch();
-		Object[][] results = { { true, "post", "Message published" }, { true, "cancel", "Publish cancelled" },
+		Object[][] results = { { true, "post", "Message published" }, { true, null, "Publish cancelled" },
 				{ false, null, "An error occurred" } };
 		for (Object[] result : results) {
 			Intent data = new Intent();

@@ -3,6 +3,7 @@ package com.calvitec.twonav;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.calvitec.twonav.engine.NavEngine;
 import com.sun.net.httpserver.HttpExchange;
@@ -29,10 +30,11 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-/** Job 1, HTTP: download, multipart upload, string post, non-200 answers, both cancels, resume of a .part file. */
+/** Job 1, HTTP: download, multipart upload, string post, answers without length, non-200 answers, both cancels, resume of a .part file. */
 public class HttpTransferTest extends TwoNavRun {
 	static final String BOUNDARY = "MULTI-PARTS-FORM-DATA-BOUNDARY";
 	static final String HOST = "http://127.0.0.1";
+	static final String CHUNKED_ANSWER = "stored".repeat(500);
 	final ExecutorService threads = Executors.newCachedThreadPool();
 	final byte[] mapData = new byte[20000];
 	final Map<String, String> received = new ConcurrentHashMap<>();
@@ -50,7 +52,14 @@ public class HttpTransferTest extends TwoNavRun {
 		server.createContext("/maps/area.bin", exchange -> {
 			String range = exchange.getRequestHeaders().getFirst("Range");
 			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-			answer(exchange, 200, Arrays.copyOfRange(mapData, from, mapData.length));
+			answer(exchange, range == null ? 200 : 206, Arrays.copyOfRange(mapData, from, mapData.length));
+		});
+		server.createContext("/whole/area.bin", exchange -> answer(exchange, 200, mapData));
+		server.createContext("/chunked", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(CHUNKED_ANSWER.getBytes());
+			exchange.close();
 		});
 		server.createContext("/stall", exchange -> {
 			exchange.sendResponseHeaders(200, mapData.length);
@@ -137,6 +146,21 @@ public class HttpTransferTest extends TwoNavRun {
 	}
 
 	@Test
+	public void anAnswerWithoutContentLengthIsReadToItsEndAndCountedOnce() throws Exception {
+		launch();
+		File track = new File(activity.getFilesDir(), "track.gpx");
+		Files.write(track.toPath(), "<gpx/>".getBytes());
+		assertEquals(CHUNKED_ANSWER, transfer(() -> activity.internetInterface.JNI_HTTPFileUploadCallBack(
+				serverUrl + "/chunked", track.getPath(), "", "track", 12)));
+		assertEquals(CHUNKED_ANSWER, transfer(() -> activity.internetInterface.JNI_PostHTTPStrCallBack(
+				serverUrl + "/chunked", "q=rome", 13)));
+		for (int monitorId : new int[] {12, 13}) {
+			List<String> progress = monitorEntries(monitorId);
+			assertTrue(progress.get(progress.size() - 1).startsWith("monitor " + monitorId + " 3000 "));
+		}
+	}
+
+	@Test
 	public void answersOtherThan200ReturnTheCommunicationErrorWithTheCode() throws Exception {
 		launch();
 		File local = new File(activity.getFilesDir(), "missing.bin");
@@ -158,6 +182,8 @@ public class HttpTransferTest extends TwoNavRun {
 		assertEquals("COMERROR={M8}", transfer(() -> activity.internetInterface.JNI_HTTPDownloadCallBack(
 				HOST, port, "maps/area.bin", local.getPath(), "", "", 0, 8192, 8)));
 		assertEquals(1, monitorEntries(8).size());
+		assertFalse(local.exists());
+		assertTrue(new File(local + ".part").length() > 0);
 
 		Future<String> stalled = threads.submit(() -> activity.internetInterface.JNI_HTTPDownloadCallBack(HOST, port,
 				"stall", local.getPath(), "", "", 0, 8192, 21));
@@ -167,16 +193,19 @@ public class HttpTransferTest extends TwoNavRun {
 		// The JDK's disconnect waits for the stalled read, which the server ends after 1 s.
 		activity.internetInterface.JNI_HTTPCancel(21);
 		assertEquals("COMERROR={M8}", stalled.get(5, TimeUnit.SECONDS));
+		assertFalse(local.exists());
 	}
 
 	@Test
-	public void aDownloadResumesALeftoverPartFileWithARangeHeader() throws Exception {
+	public void aDownloadResumesALeftoverPartFileOn206AndStartsItAgainOn200() throws Exception {
 		launch();
 		File local = new File(activity.getFilesDir(), "area.bin");
-		Files.write(new File(local + ".part").toPath(), Arrays.copyOfRange(mapData, 0, 5000));
-		assertEquals("", transfer(() -> activity.internetInterface.JNI_HTTPDownloadCallBack(HOST, port,
-				"maps/area.bin", local.getPath(), "", "", 0, 8192, 6)));
-		assertEquals("GET null bytes=5000-\n", received.get("/maps/area.bin"));
-		assertArrayEquals(mapData, Files.readAllBytes(local.toPath()));
+		for (String remote : new String[] {"maps/area.bin", "whole/area.bin"}) {
+			Files.write(new File(local + ".part").toPath(), Arrays.copyOfRange(mapData, 0, 5000));
+			assertEquals("", transfer(() -> activity.internetInterface.JNI_HTTPDownloadCallBack(HOST, port,
+					remote, local.getPath(), "", "", 0, 8192, 6)));
+			assertEquals("GET null bytes=5000-\n", received.get("/" + remote));
+			assertArrayEquals(mapData, Files.readAllBytes(local.toPath()));
+		}
 	}
 }

@@ -29,11 +29,15 @@ public class SensorsTest extends TwoNavRun {
 			sensors[i] = ShadowSensor.newInstance(ENVIRONMENTAL[i]);
 			device().addSensor(sensors[i]);
 		}
+		// A second pressure sensor, as devices list wake-up and non-wake-up ones; only the first gets a listener.
+		Sensor secondPressure = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
+		device().addSensor(secondPressure);
 		device().addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
 		TwoNavSensorManager manager = launch().sensorManager;
 		float[] readings = { 1000f, 45f, 20f, 300f, 5f };
 		float[] inEngineUnits = { 100000f, 45f, 293.15f, 300f, 0.05f };
 		send(sensors[0], 990f);
+		send(secondPressure, 1000f);
 		for (int i = 0; i < sensors.length; i++) {
 			send(sensors[i], readings[i]);
 		}

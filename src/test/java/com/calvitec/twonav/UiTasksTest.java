@@ -10,11 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 
 import com.calvitec.twonav.engine.NavEngine;
 
@@ -59,12 +57,10 @@ public class UiTasksTest extends TwoNavRun {
 		callJni(activity, "JNI_ShowEditTextCallBack", false, 0, 0, 0, 0, "");
 		idle();
 		assertNull(activity.floatingEditText);
-		callJni(activity, "JNI_ShowEditTextCallBack", true, 10, 20, 30, 40, "Girona");
+		callJni(activity, "JNI_ShowEditTextCallBack", true, 20, 100, 280, 60, "Girona");
 		idle();
 		EditText edit = activity.floatingEditText;
-		FrameLayout.LayoutParams place = (FrameLayout.LayoutParams) edit.getLayoutParams();
-		assertEquals(List.of(10, 20, 30, 40, Gravity.TOP),
-				List.of(place.leftMargin, place.topMargin, place.rightMargin, place.bottomMargin, place.gravity));
+		assertEquals(List.of(20, 100, 280, 60), List.of(edit.getLeft(), edit.getTop(), edit.getWidth(), edit.getHeight()));
 		assertEquals(View.VISIBLE, edit.getVisibility());
 		assertTrue(edit.isFocused());
 		assertEquals(6, edit.getSelectionStart());

@@ -53,9 +53,12 @@ public class WifiTest extends TwoNavRun {
 	}
 
 	@Test
-	public void stateChangesSendTheirCodeAndAnAuthenticationErrorAdds13() throws Exception {
+	public void stateChangesSendTheirCodeOnceAndAnAuthenticationErrorAdds13() throws Exception {
 		launch();
-		callJni(activity, "JNI_WifiScanCallBack");
+		for (int scan = 0; scan < 3; scan++) {
+			callJni(activity, "JNI_WifiScanCallBack");
+			idle();
+		}
 		activity.sendBroadcast(new Intent(STATE_CHANGED).putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.COMPLETED));
 		activity.sendBroadcast(new Intent(STATE_CHANGED).putExtra(WifiManager.EXTRA_NEW_STATE,
 				(Parcelable) SupplicantState.FOUR_WAY_HANDSHAKE).putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING));
