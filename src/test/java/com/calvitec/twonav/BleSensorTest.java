@@ -248,15 +248,6 @@ public class BleSensorTest extends TwoNavRun {
 		assertTrue(cscScan.get(2, TimeUnit.SECONDS));
 	}
 
-	static Thread startAndAwaitWait(FutureTask<Boolean> scan) throws InterruptedException {
-		Thread scanner = new Thread(scan);
-		scanner.start();
-		for (int i = 0; i < 250 && scanner.getState() != Thread.State.TIMED_WAITING; i++) {
-			Thread.sleep(20);
-		}
-		return scanner;
-	}
-
 	@Test
 	public void bluetoothOffAsksToEnableIt() throws Exception {
 		launch();

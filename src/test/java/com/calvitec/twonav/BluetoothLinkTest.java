@@ -191,12 +191,7 @@ public class BluetoothLinkTest extends TwoNavRun {
 
 		// A rescan puts its receiver in place of the earlier one; an interrupt ends its wait.
 		FutureTask<Boolean> rescan = new FutureTask<>(link::startDiscovery);
-		Thread scanner = new Thread(rescan);
-		scanner.start();
-		for (int i = 0; i < 250 && scanner.getState() != Thread.State.TIMED_WAITING; i++) {
-			Thread.sleep(20);
-		}
-		scanner.interrupt();
+		startAndAwaitWait(rescan).interrupt();
 		assertTrue(rescan.get(2, TimeUnit.SECONDS));
 		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(found).size());
 

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.FutureTask;
 
 /** Starts TwoNav as the app starts, and plays the engine's part in a test. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,5 +63,15 @@ public abstract class TwoNavRun {
 			}
 		}
 		throw new NoSuchMethodException(name);
+	}
+
+	/** Starts the call on its own thread and returns once it waits, for at most 5 s. */
+	static Thread startAndAwaitWait(FutureTask<Boolean> scan) throws InterruptedException {
+		Thread scanner = new Thread(scan);
+		scanner.start();
+		for (int i = 0; i < 250 && scanner.getState() != Thread.State.TIMED_WAITING; i++) {
+			Thread.sleep(20);
+		}
+		return scanner;
 	}
 }
