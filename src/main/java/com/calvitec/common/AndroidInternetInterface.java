@@ -76,8 +76,7 @@ public class AndroidInternetInterface
 		// credentials, start offset and buffer size have no counterpart in HttpTransfer.
 		android.net.Uri root = android.net.Uri.parse(serverUrl);
 		String url = root.buildUpon().encodedAuthority(root.getHost() + ":" + port).appendEncodedPath(remoteFile).toString();
-		// A delay of 1 ms is the shortest: HttpTransfer waits with Object.wait, where 0 is forever.
-		String result = ht.downloadFile(callback, url, 1, localFile, remoteFile, "", "", monitorId, 1);
+		String result = ht.downloadFile(callback, url, 1, localFile, remoteFile, "", "", monitorId, 0);
 		// Removed once downloadFile returns, whatever the result string says.
 		pendingRequests.remove(ht);
 		return result;

@@ -20,7 +20,7 @@ public final class HttpTransfer
 {
 	private String statusText;
 	private long sizeHint;
-	private HttpURLConnection connection;
+	private volatile HttpURLConnection connection;
 	private Activity activity;
 	private long resumeOffset;
 	private String partFilePath;
@@ -90,6 +90,7 @@ public final class HttpTransfer
 		    // "a/b/c.gpx" gives "c.gpx", and "c.gpx" stays "c.gpx".
 		    displayName = nom.substring(nom.lastIndexOf('/') + 1);
 		}
+		FileOutputStream inStreamFile = null;
 		try
 		{
 		transfer:
@@ -97,7 +98,6 @@ public final class HttpTransfer
 			int bytesRead=0;
 			ByteArrayOutputStream bes = null;
 			BufferedInputStream inStream = null;
-			FileOutputStream inStreamFile = null;
 			int totalBytesRead=0;
 			long size = -1;
 			String totalSizeStr="";
@@ -228,6 +228,8 @@ public final class HttpTransfer
 		finally{ 
 		    if (connection!=null) connection.disconnect(); //Force DISCONNECT
 		    connection = null;
+		    // A failed read leaves the file open; closing it again after success does nothing.
+		    try { if (inStreamFile!=null) inStreamFile.close(); } catch (IOException e) {}
 		}
 		// Cancellation by the callback or by cancel() overrides any other outcome, including a
 		// success, with the M8 code.
@@ -236,7 +238,8 @@ public final class HttpTransfer
 	    Object a = new Object();
 	    try {
 				synchronized (a) {
-				        a.wait(msdelay);
+				        // wait(0) would wait forever, so no delay means none.
+				        if (msdelay>0) a.wait(msdelay);
 				}
 	    } catch (InterruptedException e) {
 			// An interrupt only ends the delay early; the response is still returned.
@@ -258,7 +261,7 @@ public final class HttpTransfer
 	{
 	    if (settings.loggingEnabled) android.util.Log.v ("twonav", "_________________POSTPostHTTPStr() { url: "+ url);    
 		System.setProperty("http.keepAlive", "false");
-		String contentType = "application/x-www-form-urlencoded";
+		String contentType = "multipart/form-data; boundary="+MULTI_PARTS_DELIM;
 		String accept = "text/*,application/xhtml+xml";
 		String acceptEncoding = "ISO-8859-1,utf-8;q=0.7,*;q=0.7";
 		String method = "POST";
@@ -287,7 +290,7 @@ public final class HttpTransfer
 			if (post.length()>0){
 			    for (int i = 0;i< params.length; i++){
 			        String[] token = params[i].split("=");
-			        parameters.append("\r\n").append("Content-Disposition: form-data; name=\"").append(token[0]).append("\"\r\n\r\n");
+			        parameters.append("--").append(MULTI_PARTS_DELIM).append("\r\n").append("Content-Disposition: form-data; name=\"").append(token[0]).append("\"\r\n\r\n");
 			        //If have value add it...
 			        if (token.length>1) parameters.append(token[1]);
 			        parameters.append("\r\n");
@@ -297,9 +300,8 @@ public final class HttpTransfer
 			}
 			paramenterBytes = parameters.toString().getBytes();
 			StringBuilder footer = new StringBuilder();
-			// The footer is built and logged but never written to the stream; only paramenterBytes
-			// are sent.
-			footer.append("\r\n----\r\n");
+			// The closing boundary follows the last part.
+			footer.append("--").append(MULTI_PARTS_DELIM).append("--\r\n");
 			footerBytes = footer.toString().getBytes();
 			if (settings.loggingEnabled) android.util.Log.v ("twonav", "_________________POSTPostHTTPStr() "+ "parameters: "+paramenterBytes.length+" "+parameters.toString()+" "+parameters.length());
 			if (settings.loggingEnabled) android.util.Log.v ("twonav", "_________________POSTPostHTTPStr() "+ "footer: "+footerBytes.length+" "+footer.toString());	
@@ -317,6 +319,7 @@ public final class HttpTransfer
 			outStream = new DataOutputStream(connection.getOutputStream());
 			//writing bytes to data outputstream
             outStream.write(paramenterBytes);
+            outStream.write(footerBytes);
             if (settings.loggingEnabled) android.util.Log.v ("twonav", "_________________POSTPostHTTPStr() "+ "Out writted");
             outStream.flush();
             if (settings.loggingEnabled) android.util.Log.v ("twonav", "_________________POSTPostHTTPStr() "+ "Out flushed");
@@ -418,6 +421,7 @@ public final class HttpTransfer
 		// Only the last path segment is sent as the filename in the part header.
 		String fileName = file.substring(file.lastIndexOf('/') + 1);
 		boolean ok = true;
+		FileInputStream fileStream = null;
 		try
 		{
 		transfer:
@@ -458,7 +462,7 @@ public final class HttpTransfer
 			String postfixStr = postfix.toString();
 			byte[] postfixBytes = postfixStr.getBytes();
 			byte[] paramenterBytes = prefixStr.getBytes();
-			FileInputStream fileStream = new FileInputStream(file);
+			fileStream = new FileInputStream(file);
 			long fileLength = fileStream.getChannel().size();
 			// The body length must be known before sending. For example, a 300-byte prefix, the
 			// 38-byte postfix and a 10000-byte file give 10338.
@@ -590,6 +594,8 @@ public final class HttpTransfer
 		finally{
 		    if (connection!=null) connection.disconnect();
 			connection = null;
+			// A failed connect or write leaves the file open; closing it again does nothing.
+			try { if (fileStream!=null) fileStream.close(); } catch (IOException e) {}
 		}
 		if (!ok || cancelled) rsp="COMERROR={M8}";
 		if (settings.loggingEnabled) android.util.Log.v ("twonav", "_________________HTTPFileUpload() } "+rsp);
@@ -604,8 +610,10 @@ public final class HttpTransfer
 	    cancelled = true;
 	    if (settings.loggingEnabled) android.util.Log.v ("twonav", "_________________HTTPCancel() { ");
         try{
-            if(connection != null){
-                connection.disconnect();//ensure disconnected...
+            // Read once: the transfer thread may clear the field meanwhile.
+            HttpURLConnection active = connection;
+            if(active != null){
+                active.disconnect();//ensure disconnected...
             }
         }catch(Throwable error){
             if (settings.loggingEnabled) android.util.Log.v ("twonav", "_________________HTTPCancel() exception ");

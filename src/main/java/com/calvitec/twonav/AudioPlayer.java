@@ -100,21 +100,21 @@ public final class AudioPlayer implements MediaPlayer.OnCompletionListener, Runn
 				//block execution till there is something to play
 				SoundRequest request = (SoundRequest) queue.take();
 	
-				//set media volume per request
-				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, request.volume, 0);
+				//set media volume per request, as a percentage of the stream's steps
+				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, request.volume * audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100, 0);
 					
     			//play the sound
+    			MediaPlayer mp = null;
     			try 
     			{
     				//test if sound is from asset or filesystem
     				int offset = request.path.indexOf("assets/");
     				
     				Log.e("twonav","_________________TwoNavAudioPlayer.SOUND ["+ request.path + "]"+ offset);
-    				MediaPlayer mp = new MediaPlayer();
+    				mp = new MediaPlayer();
     				
-    				// Only a match after position 0 reads from assets; a path beginning with
-    				// "assets/" is opened as a file.
-    				if (offset > 0)
+    				// Any path holding "assets/", at its start too, reads from assets.
+    				if (offset >= 0)
     				{
 	    				//get path from assets
 	        			request.path = request.path.substring(request.path.indexOf("assets/")+7);
@@ -123,6 +123,7 @@ public final class AudioPlayer implements MediaPlayer.OnCompletionListener, Runn
 	        			
 	    				AssetFileDescriptor soundFile = assets.openFd(request.path);
 	    				mp.setDataSource(soundFile.getFileDescriptor(), soundFile.getStartOffset(), soundFile.getLength());
+	    				soundFile.close();
 	    			}
     				else
     				{
@@ -130,6 +131,7 @@ public final class AudioPlayer implements MediaPlayer.OnCompletionListener, Runn
 		        		File soundFile = new File(request.path);
 		        		FileInputStream fis = new FileInputStream(soundFile);
 		        		mp.setDataSource(fis.getFD());
+		        		fis.close();
 			    	}
 				 	
 				 	//play the sound through the media player
@@ -161,8 +163,9 @@ public final class AudioPlayer implements MediaPlayer.OnCompletionListener, Runn
 				}
 				catch (Exception e) 
 				{
-					// Any playback failure skips only this sound and the worker goes on to the
-					// next request.
+					// Any playback failure releases the player and skips only this sound; the
+					// worker goes on to the next request.
+					if (mp != null) mp.release();
 					if (config.loggingEnabled) Log.e("twonav","_________________TwoNavAudioPlayer.ERROR: [" + e.getMessage() + "]");
 				}
 			}

@@ -450,9 +450,9 @@ public final class BleSensorManager {
 				// gives 0.5 - 63.5 + 64 = 1.0 s.
 				timeDelta = (float) (timeDelta + Math.pow(2.0, 16.0) / 1024.0);
 			}
-			if (this.lastWheelEventTime >= 0 && revolutionDelta >= 0 && timeDelta >= 0) {
+			if (this.lastWheelEventTime >= 0 && revolutionDelta >= 0 && timeDelta > 0) {
 				// For example, 2 revolutions on a 2100 mm wheel in 1 s gives 2 * 2100 / 1000 = 4.2
-				// m/s. With a timeDelta of 0 the float division yields Infinity or NaN.
+				// m/s. A repeated event time (no new revolution) keeps the last speed.
 				this.speed = revolutionDelta * this.wheelPerimeter / (1000.0F * timeDelta);
 				Log.e("CSC Values", "Speed:" + this.speed + " m/s");
 			}
@@ -469,7 +469,7 @@ public final class BleSensorManager {
 			if (crankEventTime < this.lastCrankEventTime) {
 				timeDelta = (float) (timeDelta + Math.pow(2.0, 16.0) / 1024.0);
 			}
-			if (this.lastCrankEventTime >= 0 && revolutionDelta >= 0 && timeDelta >= 0) {
+			if (this.lastCrankEventTime >= 0 && revolutionDelta >= 0 && timeDelta > 0) {
 				// For example, 3 revolutions in 2 s gives 3 * 60 / 2 = 90 rpm.
 				this.cadence = revolutionDelta * 60.0F / timeDelta;
 				Log.e("CSC Values", "Cadence:" + this.cadence + " rpm");
@@ -597,6 +597,8 @@ public final class BleSensorManager {
 						Log.e("Ble Devices", "Connecting gatt");
 						// autoConnect is true, so the connection is made whenever the device
 						// becomes available.
+						// A client left open by a failed setup is closed before a new one.
+						if (this.hrGatt != null) this.hrGatt.close();
 						this.hrGatt = device.connectGatt(twoNav, true, this.hrGattCallback);
 						Log.e("Ble Devices", "gatt connected");
 
@@ -618,6 +620,7 @@ public final class BleSensorManager {
 					BluetoothDevice device = this.bluetoothAdapter
 							.getRemoteDevice(deviceAddress);
 					if (device != null) {
+						if (this.cscGatt != null) this.cscGatt.close();
 						this.cscGatt = device
 								.connectGatt(twoNav, true, cscGattCallback);
 						this.cscTimer.schedule(new CscTimeoutTask(this), 8000);

@@ -92,6 +92,8 @@ public final class BluetoothLink {
 				}
 
 			}
+			// The old socket and its reader are closed before a new socket takes their place.
+			this.disconnect();
 
 		}
 

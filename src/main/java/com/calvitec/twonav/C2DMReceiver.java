@@ -184,16 +184,18 @@ public class C2DMReceiver extends C2DMBaseReceiver
                 notificationManager.notify(PUSH_NOTIFICATION, nota);
                 
                 //now play selected sound
+            	MediaPlayer mp = null;
             	try {
             	    AssetManager assets = this.getAssets();
-            	    MediaPlayer mp = new MediaPlayer();
+            	    mp = new MediaPlayer();
             	    AssetFileDescriptor descriptor;
             	    
              		// sonido is a file name under symbols/sounds/ in the assets. A null or unknown
              		// name makes openFd throw, which the inner catch logs after the notification
-             		// is already posted.
+             		// is already posted, releasing the player.
              		descriptor = assets.openFd("symbols/sounds/" + sonido);
         			mp.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+        			descriptor.close();
             	    
 	            	mp.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
 	            	mp.prepare();
@@ -211,6 +213,7 @@ public class C2DMReceiver extends C2DMBaseReceiver
 	            		Log.i("twonav", "_________________C2DMReceiver.RELEASED");
 	            	}
             	} catch(Exception e) {
+            		if (mp != null) mp.release();
             		//error playing sound, ignore and just log with project's logging config
             		if(logConfig.loggingEnabled)
         	    	{

@@ -49,7 +49,8 @@ public final class EngineSurfaceView extends SurfaceView implements SurfaceHolde
     }
     catch (NoSuchMethodException exception)
     {
-      if (debugSettings.loggingEnabled) {
+      // No view has set the settings yet while the class loads.
+      if (debugSettings != null && debugSettings.loggingEnabled) {
         Log.e("twonav", "-- exception on getting class " + exception.getMessage());
       }
     }
@@ -207,7 +208,7 @@ public final class EngineSurfaceView extends SurfaceView implements SurfaceHolde
   
   /**
    * The drawing flag stops a nested call from locking the canvas a second time. The finally block
-   * always posts a canvas it locked, even when painting throws.
+   * always clears the flag and posts a canvas it locked, even when locking or painting throws.
    */
   public final void drawFrame() {
     Canvas localCanvas = null;
@@ -222,11 +223,11 @@ public final class EngineSurfaceView extends SurfaceView implements SurfaceHolde
       }
       finally
       {
+        this.drawing = false;
         if (localCanvas != null) {
         	this.holder.unlockCanvasAndPost(localCanvas);
         }
       }
-      this.drawing = false;
     }
   }
   
@@ -335,6 +336,11 @@ public final class EngineSurfaceView extends SurfaceView implements SurfaceHolde
           this.nav.PDAUIEnginePostMessage(513, readPointerX(event, pointerIndex), readPointerY(event, pointerIndex));
         }
       } else {
+        // A cancelled gesture ends both roles, so the next fingers start afresh.
+        if (actionType == 3) {
+          this.primaryPointerId = -1;
+          this.secondaryPointerId = -1;
+        }
         if (actionType != 6) {
           return false;
         }

@@ -332,8 +332,8 @@ public final class GLRenderView extends SurfaceView
     {
       Log.e("twonav", "TwoNavViewGLCustom createSurfaceIfChanged ***** RuntimeException");
       // Matches the "eglMakeCurrent failed." text thrown by EglHelper. Only that case returns
-      // false; other runtime failures still return true.
-      if (e.getMessage().contains("eglMakeCurrent failed"))
+      // false; other runtime failures, with or without a message, still return true.
+      if (String.valueOf(e.getMessage()).contains("eglMakeCurrent failed"))
       {
         Log.e("twonav", "TwoNavViewGLCustom createSurfaceIfChanged ***** RuntimeException: eglMakeCurrent failed, now surface will be created on UI thread");
         return false;
@@ -446,6 +446,11 @@ public final class GLRenderView extends SurfaceView
 				  }
 
 			  } else {
+				  // A cancelled gesture ends both roles, so the next fingers start afresh.
+				  if (action == MotionEvent.ACTION_CANCEL) {
+					  this.primaryPointerId = -1;
+					  this.secondaryPointerId = -1;
+				  }
 				  weAreHandlingTheEvent = false;
 			  }
 

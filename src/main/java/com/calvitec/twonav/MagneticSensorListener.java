@@ -31,8 +31,8 @@ public final class MagneticSensorListener implements SensorEventListener {
 	}
 
 	/**
-	 * Unregistering waits for garbage collection, and the registration keeps this listener
-	 * reachable, so it may never run.
+	 * TwoNav calls this when it is destroyed, as the registration keeps this listener reachable and
+	 * garbage collection would never run it.
 	 */
 	@Override
 	protected final void finalize() {

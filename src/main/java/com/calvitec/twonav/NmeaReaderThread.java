@@ -11,7 +11,7 @@ import java.io.InputStreamReader;
  * input goes quiet.
  */
 public final class NmeaReaderThread extends Thread {
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	String address;
 	private String lastLine = "";
 	BufferedReader reader;

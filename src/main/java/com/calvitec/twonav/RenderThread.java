@@ -23,7 +23,7 @@ final class RenderThread extends Thread {
     private int width;
     private int height;
     private int renderMode;
-    private ArrayList eventQueue;
+    private ArrayList eventQueue = new ArrayList();
 
     private EglHelper eglHelper;
     GLRenderView surface;
@@ -63,7 +63,7 @@ final class RenderThread extends Thread {
         try {
             try {
                 // An interrupt before the semaphore is acquired returns at once. The outer finally
-                // still releases the permit here, even though none was taken.
+                // then releases nothing, as eglHelper is set only once the permit is taken.
                 GLRenderView.renderLock.acquire();
             } catch (InterruptedException ex) {
                 return;
@@ -169,7 +169,9 @@ final class RenderThread extends Thread {
         } catch (InterruptedException ex) {
             // fall thru and exit normally
         } finally {
-            GLRenderView.renderLock.release();
+            if (eglHelper != null) {
+                GLRenderView.renderLock.release();
+            }
         }
     }
 }

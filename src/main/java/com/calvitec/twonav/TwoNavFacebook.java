@@ -13,10 +13,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.facebook.LoggingBehavior;
 import com.facebook.Session;
 import com.facebook.SessionState;
-import com.facebook.Settings;
 
 import java.util.Arrays;
 
@@ -56,9 +54,6 @@ public class TwoNavFacebook extends Activity
 		super.onCreate(savedInstanceState);
 
 		TwoNav.facebookActivity = this;
-		
-		// Makes the SDK include access tokens in its log output.
-		Settings.addLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
 		
         Session session = Session.getActiveSession();
 

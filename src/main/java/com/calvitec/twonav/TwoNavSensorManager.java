@@ -271,8 +271,8 @@ public class TwoNavSensorManager
     @Override
     public void finalize()
     {
-    	// Only listeners that were actually created are unregistered. finalize runs when the
-    	// garbage collector chooses, not when TwoNav stops.
+    	// Only listeners that were actually created are unregistered. TwoNav calls this when it is
+    	// destroyed.
     	if (humiditySensor != null) humiditySensor.unregister();
     	if (pressureSensor != null) pressureSensor.unregister();
     	if (lightSensor != null) lightSensor.unregister();

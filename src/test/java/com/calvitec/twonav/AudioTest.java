@@ -3,6 +3,9 @@ package com.calvitec.twonav;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.content.Context;
+import android.media.AudioManager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
@@ -57,6 +60,8 @@ public class AudioTest extends TwoNavRun {
 		play(ASSET_SOUND, 80);
 		ShadowMediaPlayer first = playing(0);
 		assertEquals(0.5f, first.getLeftVolume(), 0);
+		AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals(1, players.size());
 		playbackEnds();
 		ShadowMediaPlayer second = playing(1);
@@ -85,10 +90,10 @@ public class AudioTest extends TwoNavRun {
 
 	@Test
 	public void aSoundThatCannotOpenIsSkipped() throws Exception {
-		play("assets/symbols/sounds/beep.wav", 50);
+		play("/sdcard/missing.wav", 50);
 		play(soundFile, 70);
 		assertEquals(0.7f, playing(1).getLeftVolume(), 0);
-		assertEquals(State.IDLE, players.get(0).getState());
+		assertEquals(State.END, players.get(0).getState());
 	}
 
 	@Test

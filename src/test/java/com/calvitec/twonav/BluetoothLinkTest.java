@@ -123,6 +123,9 @@ public class BluetoothLinkTest extends TwoNavRun {
 		assertTrue(indexOf("nmea $GPGGA,1") >= 0);
 		assertEquals(10, NavEngine.received().stream().filter("nmea "::equals).count());
 		assertFalse(activity.bluetoothLink.readerThread.isAlive());
+		BluetoothSocket silent = ReflectionHelpers.getField(activity.bluetoothLink, "socket");
+		connectGps();
+		assertFalse("the silent socket is left open", silent.isConnected());
 	}
 
 	@Test

@@ -141,8 +141,8 @@ public class HttpTransferTest extends TwoNavRun {
 
 		assertEquals("stored", transfer(() -> activity.internetInterface.JNI_PostHTTPStrCallBack(serverUrl + "/store",
 				"q=rome", 11)));
-		assertEquals("POST application/x-www-form-urlencoded null\n\r\nContent-Disposition: form-data; name=\"q\"\r\n\r\nrome\r\n",
-				received.get("/store"));
+		assertEquals("POST multipart/form-data; boundary=" + BOUNDARY + " null\n--" + BOUNDARY
+				+ "\r\nContent-Disposition: form-data; name=\"q\"\r\n\r\nrome\r\n--" + BOUNDARY + "--\r\n", received.get("/store"));
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import org.junit.Test;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 /** Map view job: engine frames drawn into the software and GL views, touch, surface and rotation messages, Enter. */
@@ -90,6 +91,23 @@ public class MapViewTest extends TwoNavRun {
 		assertFalse(view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
 	}
 
+	@Test
+	public void renderThreadWaitsForASurfaceUntilAskedToExit() throws Exception {
+		launch();
+		RenderThread render = new RenderThread();
+		render.surface = TwoNav.glView;
+		List<Throwable> failures = new CopyOnWriteArrayList<>();
+		render.setUncaughtExceptionHandler((thread, failure) -> failures.add(failure));
+		render.start();
+		for (int i = 0; i < 250 && render.isAlive() && render.getState() != Thread.State.WAITING; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(Thread.State.WAITING, render.getState());
+		render.requestExit();
+		assertEquals(List.of(), failures);
+		assertEquals(1, GLRenderView.renderLock.availablePermits());
+	}
+
 	private void touchAndResize(SurfaceView view) {
 		assertEquals(Arrays.asList("513 100 200", "512 110 210", "37380 300 400", "512 120 220", "37382 310 410",
 				"37381 310 410", "514 120 220"), sent(() -> {
@@ -101,6 +119,14 @@ public class MapViewTest extends TwoNavRun {
 					assertTrue(view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 120, 220)));
 					assertFalse(view.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, 120, 220)));
 				}));
+		// A cancelled two-finger gesture leaves no roles behind: the next one starts the same way.
+		assertEquals(Arrays.asList("513 100 200", "37380 300 400", "513 100 200", "37380 300 400"), sent(() -> {
+			for (int gesture = 0; gesture < 2; gesture++) {
+				view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 200));
+				view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 0x100, 100, 200, 300, 400));
+				view.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, 100, 200, 300, 400));
+			}
+		}));
 		SurfaceHolder.Callback surface = (SurfaceHolder.Callback) view;
 		SurfaceHolder holder = view.getHolder();
 		assertEquals(Arrays.asList("1028 0 0", "1026 1 0", "1028 0 0", "1028 0 0", "28 90 0", "1028 0 0", "1028 0 0"),

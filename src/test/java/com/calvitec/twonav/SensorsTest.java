@@ -67,6 +67,8 @@ public class SensorsTest extends TwoNavRun {
 		launch();
 		send(orientation, 123.5f);
 		assertTrue(NavEngine.received().contains("bearing 123.5"));
+		destroyApp();
+		assertTrue("compass listener left after the app ended", device().getListeners().isEmpty());
 	}
 
 	private static ShadowSensorManager device() {
