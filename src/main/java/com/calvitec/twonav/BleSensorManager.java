@@ -595,10 +595,10 @@ public final class BleSensorManager {
 							.getRemoteDevice(deviceAddress);
 					if (device != null) {
 						Log.e("Ble Devices", "Connecting gatt");
-						// autoConnect is true, so the connection is made whenever the device
-						// becomes available.
 						// A client left open by a failed setup is closed before a new one.
 						if (this.hrGatt != null) this.hrGatt.close();
+						// autoConnect is true, so the connection is made whenever the device
+						// becomes available.
 						this.hrGatt = device.connectGatt(twoNav, true, this.hrGattCallback);
 						Log.e("Ble Devices", "gatt connected");
 
