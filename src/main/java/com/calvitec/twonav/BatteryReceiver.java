@@ -11,8 +11,8 @@ import android.os.BatteryManager;
 final class BatteryReceiver extends BroadcastReceiver {
     final TwoNav activity;
 
-    BatteryReceiver(TwoNav acct) {
-        activity = acct;
+    BatteryReceiver(TwoNav activity) {
+        this.activity = activity;
     }
         
     @Override

@@ -10,12 +10,12 @@ final class CancelListener implements DialogInterface.OnCancelListener {
 
     final TwoNav activity;
 
-    CancelListener(TwoNav acct) {
-        activity = acct;
+    CancelListener(TwoNav activity) {
+        this.activity = activity;
     }
     
     @Override
-    public void onCancel(DialogInterface arg0) {
+    public void onCancel(DialogInterface dialog) {
         activity.stopEngine();
         activity.releaseDevices();
         activity.unregisterReceivers();

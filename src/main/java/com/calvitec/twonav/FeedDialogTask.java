@@ -11,8 +11,8 @@ final class FeedDialogTask implements Runnable {
 
     final TwoNav activity;
 
-    FeedDialogTask(TwoNav acct) {
-        activity = acct;
+    FeedDialogTask(TwoNav activity) {
+        this.activity = activity;
     }
     
     @Override

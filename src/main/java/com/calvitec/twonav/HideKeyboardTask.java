@@ -11,18 +11,18 @@ final class HideKeyboardTask implements Runnable {
 
     final TwoNav activity;
 
-    HideKeyboardTask(TwoNav acct) {
-        activity = acct;
+    HideKeyboardTask(TwoNav activity) {
+        this.activity = activity;
     }
     
     @Override
     public void run() {
-        InputMethodManager imm2 = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm2 != null) {
+        InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
             if (TwoNav.appConfig.autoStart) {
-                imm2.hideSoftInputFromWindow(TwoNav.glView.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(TwoNav.glView.getWindowToken(), 0);
             } else {
-                imm2.hideSoftInputFromWindow(TwoNav.softwareView.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(TwoNav.softwareView.getWindowToken(), 0);
             }
             // The flag is cleared and 1026 with 0 is posted only when an input manager is
             // available.

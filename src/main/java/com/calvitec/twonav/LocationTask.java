@@ -11,8 +11,8 @@ final class LocationTask implements Runnable {
     final TwoNav activity;
     final boolean enabled;
 
-    LocationTask(TwoNav acct, final boolean enabled) {
-        this.activity = acct;
+    LocationTask(TwoNav activity, final boolean enabled) {
+        this.activity = activity;
         this.enabled = enabled;
     }
     

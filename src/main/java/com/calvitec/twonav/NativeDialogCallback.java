@@ -15,8 +15,8 @@ final class NativeDialogCallback implements Callback {
 
     final TwoNav activity;
 
-    NativeDialogCallback(TwoNav acct) {
-        this.activity = acct;
+    NativeDialogCallback(TwoNav activity) {
+        this.activity = activity;
     }
     
     @Override

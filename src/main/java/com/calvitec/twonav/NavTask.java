@@ -7,8 +7,8 @@ final class NavTask implements Runnable {
 
     final TwoNav activity;
 
-    NavTask(TwoNav acct) {
-        activity = acct;
+    NavTask(TwoNav activity) {
+        this.activity = activity;
     }
     
     @Override

@@ -7,9 +7,9 @@ final class NavThread extends Thread {
     
     final TwoNav activity;
 
-    NavThread(TwoNav acct) {
+    NavThread(TwoNav activity) {
         super();
-        this.activity = acct;
+        this.activity = activity;
     }
     
     @Override

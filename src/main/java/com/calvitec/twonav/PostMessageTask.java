@@ -7,8 +7,8 @@ final class PostMessageTask implements Runnable {
 
     final TwoNav activity;
 
-    PostMessageTask(TwoNav acct) {
-        activity = acct;
+    PostMessageTask(TwoNav activity) {
+        this.activity = activity;
     }
     
     @Override

@@ -11,8 +11,8 @@ final class SessionStatusCallback implements Session.StatusCallback {
 
     final TwoNav activity;
 
-    SessionStatusCallback(TwoNav acct) {
-        this.activity = acct;
+    SessionStatusCallback(TwoNav activity) {
+        this.activity = activity;
     }
     
     @Override

@@ -10,8 +10,8 @@ final class ShowEditTextTask implements Runnable {
 
     final TwoNav activity;
 
-    ShowEditTextTask(TwoNav acct) {
-        activity = acct;
+    ShowEditTextTask(TwoNav activity) {
+        this.activity = activity;
     }
     
     /**

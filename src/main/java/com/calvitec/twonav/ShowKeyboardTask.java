@@ -12,8 +12,8 @@ final class ShowKeyboardTask implements Runnable {
 
     final TwoNav activity;
 
-    ShowKeyboardTask(TwoNav acct) {
-        activity = acct;
+    ShowKeyboardTask(TwoNav activity) {
+        this.activity = activity;
     }
     
     @Override

@@ -7,8 +7,8 @@ final class ShowViewTask implements Runnable {
 
     final TwoNav activity;
 
-    ShowViewTask(TwoNav acct) {
-        activity = acct;
+    ShowViewTask(TwoNav activity) {
+        this.activity = activity;
     }
     
     @Override

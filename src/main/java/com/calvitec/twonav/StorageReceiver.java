@@ -12,8 +12,8 @@ final class StorageReceiver extends BroadcastReceiver {
 
     final TwoNav activity;
 
-    StorageReceiver(TwoNav acct) {
-        activity = acct;
+    StorageReceiver(TwoNav activity) {
+        this.activity = activity;
     }
         
     @Override

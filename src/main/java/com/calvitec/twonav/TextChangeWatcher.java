@@ -9,8 +9,8 @@ import android.text.TextWatcher;
 final class TextChangeWatcher implements TextWatcher {
     final TwoNav activity;
 
-    TextChangeWatcher(TwoNav acct) {
-        this.activity = acct;
+    TextChangeWatcher(TwoNav activity) {
+        this.activity = activity;
     }
     
     @Override

@@ -16,8 +16,8 @@ public final class WifiScanner {
     ScanResultsReceiver scanReceiver;
     SupplicantStateReceiver stateReceiver;
     
-    WifiScanner(TwoNav acct) {
-        activity = acct;
+    WifiScanner(TwoNav activity) {
+        this.activity = activity;
         // The system service is fetched through the activity's context, so this object must not
         // outlive the activity.
         wifiManager = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
