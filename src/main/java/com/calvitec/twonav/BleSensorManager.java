@@ -50,7 +50,7 @@ public final class BleSensorManager {
 	 * Holds the BluetoothDevice objects reported by the scan callback. It is cleared at the start
 	 * of each scan.
 	 */
-	ArrayList foundDevices;
+	ArrayList<BluetoothDevice> foundDevices;
 	// HEART RATE
 	public int hrConnectionState;
 	public float heartRate;
@@ -88,7 +88,7 @@ public final class BleSensorManager {
 		this.handler = null;
 		this.bluetoothManager = null;
 		bluetoothAdapter = null;
-		foundDevices = new ArrayList();
+		foundDevices = new ArrayList<BluetoothDevice>();
 
 		// INITIALIZING VARIABLES
 		this.hrConnectionState = 0;
@@ -251,12 +251,12 @@ public final class BleSensorManager {
 					return;
 				}
 
-				BluetoothGattDescriptor descriptor2 = cscCharacteristic
+				BluetoothGattDescriptor descriptor = cscCharacteristic
 						.getDescriptor(CLIENT_CONFIG_UUID);
-				if (descriptor2 != null) {
-					descriptor2
+				if (descriptor != null) {
+					descriptor
 							.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-					cscGatt.writeDescriptor(descriptor2);
+					cscGatt.writeDescriptor(descriptor);
 					Log.e("Ble Devices", "CSC Notification enabled");
 					twoNav.PDAUIEnginePostMessageString(1029,
 							"openModalPopup", "{H1570}");
@@ -412,9 +412,8 @@ public final class BleSensorManager {
 		float wheelEventTime;
 		long wheelRevolutions;
 		if (wheelDataPresent) {
-			// Format 20 is FORMAT_UINT32 and 18 is FORMAT_UINT16.
-			wheelRevolutions = cscCharacteristic.getIntValue(20, 1).intValue();
-			wheelEventTime = cscCharacteristic.getIntValue(18, 5).intValue() / 1024.0F;
+			wheelRevolutions = cscCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 1).intValue();
+			wheelEventTime = cscCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 5).intValue() / 1024.0F;
 			summary = "\n ------ Wheel Revoultion Data: ------\n\t\tCummulative Wheel revolutions: "
 					+ wheelRevolutions + "\n"
 					+ "\t\tLast Wheel Event Time:         " + wheelEventTime
@@ -426,8 +425,8 @@ public final class BleSensorManager {
 		if (crankDataPresent) {
 			// crank data follows the wheel data only when the latter is present
 			int crankOffset = wheelDataPresent ? 7 : 1;
-			crankRevolutions = cscCharacteristic.getIntValue(18, crankOffset).intValue();
-			crankEventTime = cscCharacteristic.getIntValue(18, crankOffset + 2).intValue() / 1024.0F;
+			crankRevolutions = cscCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, crankOffset).intValue();
+			crankEventTime = cscCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, crankOffset + 2).intValue() / 1024.0F;
 			summary = summary + "\n ------ Crank Revoultion Data: ------\n"
 					+ "\t\tCummulative Crank revolutions: " + crankRevolutions + "\n"
 					+ "\t\tLast Crank Event Time:         " + crankEventTime
@@ -486,8 +485,8 @@ public final class BleSensorManager {
 	public final String listFoundDevices() {
 		String deviceList = "";
 		int id = 1;
-		for (Object device : this.foundDevices) {
-			String deviceDescription = describeDevice((BluetoothDevice) device);
+		for (BluetoothDevice device : this.foundDevices) {
+			String deviceDescription = describeDevice(device);
 			deviceList += deviceDescription;
 			Log.e("Ble Devices", id + ". Device " + deviceDescription + " added to list");
 			id++;
@@ -508,13 +507,12 @@ public final class BleSensorManager {
 	 * be read.
 	 */
 	public final boolean startScan(int sensor) {
-		boolean returnValue = false;
 		SensorProfile sensorType = parseSensorType(sensor);
 		if (!initBluetoothAdapter()) {
-			return returnValue;
+			return false;
 		}
 		if (!ensureBluetoothEnabled()) {
-			return returnValue;
+			return false;
 		}
 
 		this.foundDevices.clear();
@@ -527,29 +525,25 @@ public final class BleSensorManager {
 					leScanCallback);
 			Log.e("Ble Devices", "Scan for BLE HR Devices Started");
 
-			ScanTimeoutTask stopHrServiceTimeOut = new ScanTimeoutTask(this,
-					sensorType);
 			// The scan is stopped after 8 s by ScanTimeoutTask.
-			this.handler.postDelayed(stopHrServiceTimeOut, 8000);
+			this.handler.postDelayed(new ScanTimeoutTask(this, sensorType), 8000);
 			break;
 		case CADENCE_AND_CYCLING_SPEED:
 			final UUID[] cscUuids = { cscServiceUuid };
 			this.bluetoothAdapter.startLeScan(cscUuids, this.leScanCallback);
 			Log.e("Ble Devices", "Scan for BLE CSC Devices Started");
-			ScanTimeoutTask stopCscServiceTimeOut = new ScanTimeoutTask(this,
-					sensorType);
-			this.handler.postDelayed(stopCscServiceTimeOut, 8000);
+			this.handler.postDelayed(new ScanTimeoutTask(this, sensorType), 8000);
 			break;
 		default:
 			break;
 		}
 
-		Object helper = new Object();
+		Object waitLock = new Object();
 		try {
-			synchronized (helper) {
+			synchronized (waitLock) {
 				// Nothing notifies this private object, so this is a plain 12 s wait. An interrupt
 				// ends it early and the method still returns true.
-				helper.wait(12000);
+				waitLock.wait(12000);
 			}
 		} catch (InterruptedException e) {
 			Log.e("Ble Devices", "DEG InterruptedException = \"" + e + "\"");
@@ -806,10 +800,10 @@ public final class BleSensorManager {
 	 * Reading codes differ from sensor codes: 0 heart rate, 1 cadence, 2 speed, others heart rate.
 	 * Non-positive values are reported as 0.
 	 */
-	public final float getReading(int sensorType) {
+	public final float getReading(int readingCode) {
 		float returnValue = 0;
 		MeasurementType reading;
-		switch (sensorType) {
+		switch (readingCode) {
 		case 0:
 			reading = MeasurementType.HEART_RATE;
 			break;

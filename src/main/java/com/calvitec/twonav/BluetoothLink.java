@@ -242,12 +242,12 @@ public final class BluetoothLink {
 
 			activity.registerReceiver(discoveryReceiver, filter);
 
-			Object notifier = new Object();
+			Object waitLock = new Object();
 			try {
-				synchronized (notifier) {
+				synchronized (waitLock) {
 					// Blocks the calling thread for up to 15 seconds so the receiver can collect
 					// devices; nothing notifies the lock, so the full time always elapses.
-					notifier.wait(15000);
+					waitLock.wait(15000);
 				}
 			} catch (InterruptedException e) {
 				android.util.Log.e("twonav", "DEG InterruptedException = \"" + e

@@ -26,22 +26,15 @@ final class HeartRateGattCallback extends BluetoothGattCallback {
         if (characteristic.equals(this.sensorManager.hrCharacteristic)) {
             int format = 0;
 
-            // Flag bit 0 selects the value format: uint16 (18) when set, uint8 (17) when clear; the
+            // Flag bit 0 selects the value format: uint16 when set, uint8 when clear; the
             // value follows the flags at offset 1. For example, bytes 00 48 give 72 bpm.
             if ((this.sensorManager.hrCharacteristic.getValue()[0] & 1) == 1) {
-                format = 18;
+                format = BluetoothGattCharacteristic.FORMAT_UINT16;
             } else {
-                format = 17;
+                format = BluetoothGattCharacteristic.FORMAT_UINT8;
             }
 
-            int offset;
-            if (format == 18) {
-                offset = 1;
-            } else {
-                offset = 1;
-            }
-
-            this.sensorManager.heartRate = this.sensorManager.hrCharacteristic.getIntValue(format, offset);
+            this.sensorManager.heartRate = this.sensorManager.hrCharacteristic.getIntValue(format, 1);
             Log.e("HR Values", "HR Measurement: " + this.sensorManager.heartRate
                     + " bpm");
         }

@@ -18,7 +18,7 @@ public final class NmeaReaderThread extends Thread {
 	/**
 	 * Allowed consecutive empty reads; reset to 10 on every non-empty line.
 	 */
-	public int emptyReads = 10;
+	public int emptyReadsLeft = 10;
 	final BluetoothLink link;
 
 	float xx1_in_lat = (float) 4132.4473;
@@ -72,12 +72,12 @@ public final class NmeaReaderThread extends Thread {
 			// This compares references, so it only counts the literal "" that readNmeaLine returns
 			// when a read fails; a null line at end of stream is not counted.
 			if (this.lastLine == "") {
-				this.emptyReads--;
+				this.emptyReadsLeft--;
 			} else {
-				this.emptyReads = 10;
+				this.emptyReadsLeft = 10;
 			}
 
-			if (this.emptyReads <= 0) {
+			if (this.emptyReadsLeft <= 0) {
 				break;
 			}
 
@@ -98,7 +98,7 @@ public final class NmeaReaderThread extends Thread {
 
 		// A positive count means a requested stop, so disconnect is waiting on the semaphore;
 		// otherwise the link died and the UI is told.
-		if (this.emptyReads > 0) {
+		if (this.emptyReadsLeft > 0) {
 			// Release semaphore in disconnect function
 			this.link.readerDone.release();
 		} else {
