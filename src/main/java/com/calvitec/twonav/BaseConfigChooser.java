@@ -17,11 +17,11 @@ this.mConfigSpec = configSpec;
 @Override
 public final EGLConfig chooseConfig(EGL10 egl, EGLDisplay display)
 {
-int[] arrayOfInt = new int[1];
+int[] numConfig = new int[1];
 
 // The first pass gives no array and only counts the matches.
-egl.eglChooseConfig(display, this.mConfigSpec, null, 0, arrayOfInt);
-int numConfigs = arrayOfInt[0];
+egl.eglChooseConfig(display, this.mConfigSpec, null, 0, numConfig);
+int numConfigs = numConfig[0];
 
 if (numConfigs <= 0) {
 throw new IllegalArgumentException("No configs match configSpec");
@@ -29,7 +29,7 @@ throw new IllegalArgumentException("No configs match configSpec");
 
 EGLConfig[] configs = new EGLConfig[numConfigs];
 // The second pass fills an array sized to that count.
-egl.eglChooseConfig(display, this.mConfigSpec, configs, numConfigs, arrayOfInt);
+egl.eglChooseConfig(display, this.mConfigSpec, configs, numConfigs, numConfig);
 
 // The subclass picks one config; a null choice is an error.
 EGLConfig config = selectConfig(egl, display, configs);
@@ -40,5 +40,5 @@ throw new IllegalArgumentException("No config chosen");
 return config;
 }
 
-abstract EGLConfig selectConfig(EGL10 paramEGL10, EGLDisplay paramEGLDisplay, EGLConfig[] paramArrayOfEGLConfig);
+abstract EGLConfig selectConfig(EGL10 egl, EGLDisplay display, EGLConfig[] configs);
 }

@@ -9,5 +9,5 @@ import javax.microedition.khronos.egl.EGLDisplay;
  */
 public abstract interface EglConfigChooser
 {
-abstract EGLConfig chooseConfig(EGL10 paramEGL10, EGLDisplay paramEGLDisplay);
+abstract EGLConfig chooseConfig(EGL10 egl, EGLDisplay display);
 }

@@ -10,7 +10,7 @@ import javax.microedition.khronos.egl.EGLDisplay;
  */
 public abstract interface EglContextFactory
 {
-abstract EGLContext createContext(EGL10 paramEGL10, EGLDisplay paramEGLDisplay, EGLConfig paramEGLConfig);
+abstract EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig config);
 
-abstract void destroyContext(EGL10 paramEGL10, EGLDisplay paramEGLDisplay, EGLContext paramEGLContext);
+abstract void destroyContext(EGL10 egl, EGLDisplay display, EGLContext context);
 }

@@ -6,6 +6,7 @@ import android.view.SurfaceHolder;
 import java.io.Writer;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
@@ -68,7 +69,7 @@ public final GL createSurface(SurfaceHolder holder)
     Writer log = null;
     if ((this.owner.debugFlags & 0x1) != 0)
     {
-      configFlags |= 1;
+      configFlags |= GLDebugHelper.CONFIG_CHECK_GL_ERROR;
     }
     if ((this.owner.debugFlags & 0x2) != 0)
     {
@@ -109,8 +110,7 @@ public final boolean swap()
 {
   this.egl.eglSwapBuffers(this.eglDisplay, this.eglSurface);
 
-  // 12302 is EGL_CONTEXT_LOST
-  return this.egl.eglGetError() != 12302;
+  return this.egl.eglGetError() != EGL11.EGL_CONTEXT_LOST;
 }
 
 public final void destroySurface()

@@ -10,7 +10,7 @@ import javax.microedition.khronos.egl.EGLSurface;
  */
 public abstract interface EglWindowSurfaceFactory
 {
-abstract EGLSurface createWindowSurface(EGL10 paramEGL10, EGLDisplay paramEGLDisplay, EGLConfig paramEGLConfig, Object paramObject);
+abstract EGLSurface createWindowSurface(EGL10 egl, EGLDisplay display, EGLConfig config, Object nativeWindow);
 
-abstract void destroySurface(EGL10 paramEGL10, EGLDisplay paramEGLDisplay, EGLSurface paramEGLSurface);
+abstract void destroySurface(EGL10 egl, EGLDisplay display, EGLSurface surface);
 }

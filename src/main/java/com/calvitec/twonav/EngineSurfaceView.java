@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.util.Log;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.WindowManager;
@@ -67,16 +68,16 @@ public final class EngineSurfaceView extends SurfaceView implements SurfaceHolde
     this.holder = getHolder();
     this.holder.addCallback(this);
     
-    // Display rotation constants 0 to 3 map to 0, 90, 180 and 270 degrees. They are compared with
+    // Display rotations map to 0, 90, 180 and 270 degrees. They are compared with
     // surfaceChanged to detect rotation.
-    int degrees = ((WindowManager) this.nav.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getOrientation();
-    if (degrees == 0) {
+    int displayRotation = ((WindowManager) this.nav.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getOrientation();
+    if (displayRotation == Surface.ROTATION_0) {
       this.rotation = 0;
-    } else if (degrees == 1) {
+    } else if (displayRotation == Surface.ROTATION_90) {
       this.rotation = 90;
-    } else if (degrees == 2) {
+    } else if (displayRotation == Surface.ROTATION_180) {
       this.rotation = 180;
-    } else if (degrees == 3) {
+    } else if (displayRotation == Surface.ROTATION_270) {
       this.rotation = 270;
     }
   }
@@ -86,27 +87,25 @@ public final class EngineSurfaceView extends SurfaceView implements SurfaceHolde
    * so the loop in onTouchEvent posts nothing.
    */
   private static int readPointerCount(MotionEvent event) throws IOException {
-    Method method = pointerCountMethod;
     int count = 0;
     try {
-      Object obj = method.invoke(event, new Object[0]);
-      count = ((Integer) obj).intValue();
+      count = ((Integer) pointerCountMethod.invoke(event, new Object[0])).intValue();
     }
-    catch (InvocationTargetException afteException) {
-      Throwable afteException2 = afteException.getCause();
-      if ((afteException2 instanceof IOException)) {
-        throw ((IOException) afteException2);
+    catch (InvocationTargetException e) {
+      Throwable cause = e.getCause();
+      if ((cause instanceof IOException)) {
+        throw ((IOException) cause);
       }
-      if ((afteException2 instanceof RuntimeException)) {
-        throw ((RuntimeException) afteException2);
+      if ((cause instanceof RuntimeException)) {
+        throw ((RuntimeException) cause);
       }
-      if ((afteException2 instanceof Error)) {
-        throw ((Error) afteException2);
+      if ((cause instanceof Error)) {
+        throw ((Error) cause);
       }
-      throw new RuntimeException(afteException);
-    } catch (IllegalAccessException afteException) {
+      throw new RuntimeException(e);
+    } catch (IllegalAccessException e) {
       if (debugSettings.loggingEnabled) {
-        Log.e("twonav", "-- illegalaccessexception " + afteException.getMessage());
+        Log.e("twonav", "-- illegalaccessexception " + e.getMessage());
       }
     }
     return count;
@@ -116,94 +115,86 @@ public final class EngineSurfaceView extends SurfaceView implements SurfaceHolde
    * On an access failure this returns 0, which is also a valid pointer id.
    */
   private static int readPointerId(MotionEvent event, int indx) throws IOException {
-    Method method = pointerIdMethod;
-    
-    int count = 0;
+    int pointerId = 0;
     try {
-      Object obj = method.invoke(event, new Object[] { Integer.valueOf(indx) });
-      count = ((Integer) obj).intValue();
+      pointerId = ((Integer) pointerIdMethod.invoke(event, new Object[] { Integer.valueOf(indx) })).intValue();
     }
-    catch (InvocationTargetException afteException) {
-      Throwable afteException2 = afteException.getCause();
+    catch (InvocationTargetException e) {
+      Throwable cause = e.getCause();
       if (debugSettings.loggingEnabled) {
-        Log.e("twonav", "-- invocationtargetexception " + afteException2.getMessage());
+        Log.e("twonav", "-- invocationtargetexception " + cause.getMessage());
       }
-      if ((afteException2 instanceof IOException)) {
-        throw ((IOException) afteException2);
+      if ((cause instanceof IOException)) {
+        throw ((IOException) cause);
       }
-      if ((afteException2 instanceof RuntimeException)) {
-        throw ((RuntimeException) afteException2);
+      if ((cause instanceof RuntimeException)) {
+        throw ((RuntimeException) cause);
       }
-      if ((afteException2 instanceof Error)) {
-        throw ((Error) afteException2);
+      if ((cause instanceof Error)) {
+        throw ((Error) cause);
       }
-      throw new RuntimeException(afteException);
-    } catch (IllegalAccessException afteException) {
+      throw new RuntimeException(e);
+    } catch (IllegalAccessException e) {
       if (debugSettings.loggingEnabled) {
-        Log.e("twonav", "-- illegalaccessexception " + afteException.getMessage());
+        Log.e("twonav", "-- illegalaccessexception " + e.getMessage());
       }
     }
-    return count;
+    return pointerId;
   }
   
   /**
    * Fractional pixel coordinates are truncated toward zero, so 12.9 becomes 12.
    */
   private static int readPointerX(MotionEvent event, int indx) throws IOException {
-    Method method = xMethod;
-
-    int count = 0;
+    int x = 0;
     try {
-      Object obj = method.invoke(event, new Object[] { Integer.valueOf(indx) });
-      count = ((Float)obj).intValue();
-    } catch (InvocationTargetException afteException) {
-      Throwable afteException2 = afteException.getCause();
+      x = ((Float) xMethod.invoke(event, new Object[] { Integer.valueOf(indx) })).intValue();
+    } catch (InvocationTargetException e) {
+      Throwable cause = e.getCause();
       if (debugSettings.loggingEnabled) {
-        Log.e("twonav", "-- invocationtargetexception en dameXeventId " + afteException2.getMessage());
+        Log.e("twonav", "-- invocationtargetexception en dameXeventId " + cause.getMessage());
       }
-      if ((afteException2 instanceof IOException)) {
-        throw ((IOException) afteException2);
+      if ((cause instanceof IOException)) {
+        throw ((IOException) cause);
       }
-      if ((afteException2 instanceof RuntimeException)) {
-        throw ((RuntimeException) afteException2);
+      if ((cause instanceof RuntimeException)) {
+        throw ((RuntimeException) cause);
       }
-      if ((afteException2 instanceof Error)) {
-        throw ((Error) afteException2);
+      if ((cause instanceof Error)) {
+        throw ((Error) cause);
       }
-      throw new RuntimeException(afteException);
-    } catch (IllegalAccessException afteException) {
+      throw new RuntimeException(e);
+    } catch (IllegalAccessException e) {
       if (debugSettings.loggingEnabled) {
-        Log.e("twonav", "-- illegalaccessexception " + afteException.getMessage());
+        Log.e("twonav", "-- illegalaccessexception " + e.getMessage());
       }
     }
-    return count;
+    return x;
   }
   
   private static int readPointerY(MotionEvent event, int indx) throws IOException {
-    Method method = yMethod;
-    int count = 0;
+    int y = 0;
     try {
-      Object obj = method.invoke(event, new Object[] { Integer.valueOf(indx) });
-      count = ((Float)obj).intValue();
+      y = ((Float) yMethod.invoke(event, new Object[] { Integer.valueOf(indx) })).intValue();
     }
-    catch (InvocationTargetException afteException) {
-      Throwable afteException2 = afteException.getCause();
-      if ((afteException2 instanceof IOException)) {
-        throw ((IOException) afteException2);
+    catch (InvocationTargetException e) {
+      Throwable cause = e.getCause();
+      if ((cause instanceof IOException)) {
+        throw ((IOException) cause);
       }
-      if ((afteException2 instanceof RuntimeException)) {
-        throw ((RuntimeException) afteException2);
+      if ((cause instanceof RuntimeException)) {
+        throw ((RuntimeException) cause);
       }
-      if ((afteException2 instanceof Error)) {
-        throw ((Error) afteException2);
+      if ((cause instanceof Error)) {
+        throw ((Error) cause);
       }
-      throw new RuntimeException(afteException);
-    } catch (IllegalAccessException afteException) {
+      throw new RuntimeException(e);
+    } catch (IllegalAccessException e) {
       if (debugSettings.loggingEnabled) {
-        Log.e("twonav", "-- illegalaccessexception " + afteException.getMessage());
+        Log.e("twonav", "-- illegalaccessexception " + e.getMessage());
       }
     }
-    return count;
+    return y;
   }
   
   /**
@@ -211,21 +202,21 @@ public final class EngineSurfaceView extends SurfaceView implements SurfaceHolde
    * always clears the flag and posts a canvas it locked, even when locking or painting throws.
    */
   public final void drawFrame() {
-    Canvas localCanvas = null;
+    Canvas canvas = null;
     if ((this.pixels != null) && (!this.drawing)) {
       this.drawing = true;
       try
       {
-        localCanvas = this.holder.lockCanvas(null);
+        canvas = this.holder.lockCanvas(null);
         // lockCanvas can return null when the surface is not ready. onDraw is still called in that
         // case, and its failure is absorbed there.
-        onDraw(localCanvas);
+        onDraw(canvas);
       }
       finally
       {
         this.drawing = false;
-        if (localCanvas != null) {
-        	this.holder.unlockCanvasAndPost(localCanvas);
+        if (canvas != null) {
+        	this.holder.unlockCanvasAndPost(canvas);
         }
       }
     }
@@ -252,12 +243,12 @@ public final class EngineSurfaceView extends SurfaceView implements SurfaceHolde
     }
   }
   
-  protected final void onSizeChanged(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  protected final void onSizeChanged(int w, int h, int oldw, int oldh)
   {
     if (debugSettings.loggingEnabled) {
-      Log.e("twonav", "_________________onSizeChanged " + paramInt1 + "x" + paramInt2);
+      Log.e("twonav", "_________________onSizeChanged " + w + "x" + h);
     }
-    super.onSizeChanged(paramInt1, paramInt2, paramInt3, paramInt4);
+    super.onSizeChanged(w, h, oldw, oldh);
   }
   
   public final boolean onTouchEvent(MotionEvent event)
@@ -271,11 +262,11 @@ public final class EngineSurfaceView extends SurfaceView implements SurfaceHolde
       int y = (int)event.getY();
       int action = event.getAction();
       try {
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
           this.nav.PDAUIEnginePostMessage(513, x, y);
-        } else if (action == 2) {
+        } else if (action == MotionEvent.ACTION_MOVE) {
           this.nav.PDAUIEnginePostMessage(512, x, y);
-        } else if (action == 1) {
+        } else if (action == MotionEvent.ACTION_UP) {
           this.nav.PDAUIEnginePostMessage(514, x, y);
         } else {
           return false;
@@ -291,13 +282,13 @@ public final class EngineSurfaceView extends SurfaceView implements SurfaceHolde
     int pointerId = 0;
     // The low byte is the action. The next byte is the pointer index for pointer down and pointer
     // up events.
-    int actionType = event.getAction() & 0xFF;
+    int actionType = event.getAction() & MotionEvent.ACTION_MASK;
     try {
-      if (actionType == 0) {
+      if (actionType == MotionEvent.ACTION_DOWN) {
         this.primaryPointerId = readPointerId(event, 0);
         this.nav.PDAUIEnginePostMessage(513, readPointerX(event, 0), readPointerY(event, 0));
       }
-      else if (actionType == 2) {
+      else if (actionType == MotionEvent.ACTION_MOVE) {
         int numPointers = readPointerCount(event);
         // The primary pointer is posted with the plain move code. Every other pointer uses the
         // secondary move code.
@@ -309,9 +300,9 @@ public final class EngineSurfaceView extends SurfaceView implements SurfaceHolde
             this.nav.PDAUIEnginePostMessage(37382, readPointerX(event, indx), readPointerY(event, indx));
         }
       }
-      else if (actionType == 1) {
-        // For action 1 the index bits are normally 0, so this reads the first pointer.
-        int pointerIndex = (event.getAction() & 0xFF00) >> 8;
+      else if (actionType == MotionEvent.ACTION_UP) {
+        // For ACTION_UP the index bits are normally 0, so this reads the first pointer.
+        int pointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         pointerId = readPointerId(event, pointerIndex);
 
         if (this.primaryPointerId == pointerId) {
@@ -322,8 +313,8 @@ public final class EngineSurfaceView extends SurfaceView implements SurfaceHolde
           this.secondaryPointerId = -1;
         }
       }
-      else if (actionType == 5) {
-        int pointerIndex = (event.getAction() & 0xFF00) >> 8;
+      else if (actionType == MotionEvent.ACTION_POINTER_DOWN) {
+        int pointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         pointerId = readPointerId(event, pointerIndex);
         // The first extra finger becomes the secondary pointer. A further one takes over the
         // primary role and is posted as a primary down.
@@ -337,14 +328,14 @@ public final class EngineSurfaceView extends SurfaceView implements SurfaceHolde
         }
       } else {
         // A cancelled gesture ends both roles, so the next fingers start afresh.
-        if (actionType == 3) {
+        if (actionType == MotionEvent.ACTION_CANCEL) {
           this.primaryPointerId = -1;
           this.secondaryPointerId = -1;
         }
-        if (actionType != 6) {
+        if (actionType != MotionEvent.ACTION_POINTER_UP) {
           return false;
         }
-        int pointerIndex = (event.getAction() & 0xFF00) >> 8;
+        int pointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         pointerId = readPointerId(event, pointerIndex);
 
         if (pointerId == this.primaryPointerId) {
@@ -355,9 +346,9 @@ public final class EngineSurfaceView extends SurfaceView implements SurfaceHolde
           this.secondaryPointerId = -1;
         }
       }
-    } catch (Throwable exception3) {
+    } catch (Throwable exception) {
       if (debugSettings.loggingEnabled)
-        Log.e("twonav", "-- catch: " + exception3.getMessage() + " " + exception3.getCause());
+        Log.e("twonav", "-- catch: " + exception.getMessage() + " " + exception.getCause());
       return false;
     }
     return true;
@@ -365,7 +356,7 @@ public final class EngineSurfaceView extends SurfaceView implements SurfaceHolde
   
   public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
   {
-    boolean debug = false;
+    boolean heightOnlyChanged = false;
     if (debugSettings.loggingEnabled) {
       Log.e("twonav", "_________________surfaceChanged{ (" + width + "x" + height + ")");
     }
@@ -390,13 +381,13 @@ public final class EngineSurfaceView extends SurfaceView implements SurfaceHolde
       Log.e("twonav", "_________________mTwoNav.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()");
     }
     int orientation = ((WindowManager) this.nav.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getOrientation();
-    if (orientation == 0) {
+    if (orientation == Surface.ROTATION_0) {
       orientation = 0;
-    } else if (orientation == 1) {
+    } else if (orientation == Surface.ROTATION_90) {
       orientation = 90;
-    } else if (orientation == 2) {
+    } else if (orientation == Surface.ROTATION_180) {
       orientation = 180;
-    } else if (orientation == 3) {
+    } else if (orientation == Surface.ROTATION_270) {
       orientation = 270;
     } else {
       orientation = 0;
@@ -404,22 +395,22 @@ public final class EngineSurfaceView extends SurfaceView implements SurfaceHolde
     // Only the height changed, at the same rotation. This is the case where something like the
     // soft keyboard resizes the surface.
     if ((this.bufferHeight != backupHeight) && (this.bufferWidth == backupWidth) && (orientation == this.rotation)) {
-      debug = true;
+      heightOnlyChanged = true;
     } else {
-      debug = false;
+      heightOnlyChanged = false;
     }
     if (debugSettings.loggingEnabled) {
-      Log.e("twonav", "_________________surfaceChanged BIGGER: " + debug);
+      Log.e("twonav", "_________________surfaceChanged BIGGER: " + heightOnlyChanged);
     }
-    if (debug) {
-      // backKeyHandled is true only while the 1026 message is posted, and only when the surface
+    if (heightOnlyChanged) {
+      // keyboardShown is true only while the 1026 message is posted, and only when the surface
       // got shorter. It is cleared right after.
       if (this.bufferHeight < backupHeight) //backupHeight antiga, el bufferHeight es el nou
-        this.nav.backKeyHandled = true;
+        this.nav.keyboardShown = true;
       else
-        this.nav.backKeyHandled = false;
+        this.nav.keyboardShown = false;
       this.nav.PDAUIEnginePostMessage(1026, 1, 0);
-      this.nav.backKeyHandled = false;
+      this.nav.keyboardShown = false;
     }
     // The engine is told the new rotation in degrees only when it differs from the last one sent.
     if (this.rotation != orientation) {

@@ -16,7 +16,7 @@ this.owner = owner;
 @Override
 public final boolean onKey(View view, int keyCode, KeyEvent event)
 {
-// Consumes only the press of Enter (key code 66, action down); every other key passes on.
-return (event.getAction() == 0) && (keyCode == 66);
+// Consumes only the press of Enter; every other key passes on.
+return (event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER);
 }
 }

@@ -3,6 +3,7 @@ package com.calvitec.twonav;
 import android.content.Context;
 import android.util.Log;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.WindowManager;
@@ -34,7 +35,7 @@ public final class GLRenderView extends SurfaceView
    * A single permit, so at most one holder at a time.
    */
   static final Semaphore renderLock;
-  private RenderThread detachHandler;
+  private RenderThread renderThread;
   private EglHelper eglHelper;
   private TwoNav twoNav;
   private boolean surfaceReady;
@@ -80,7 +81,7 @@ public final class GLRenderView extends SurfaceView
   {
     super(context);
 
-    appSettings = this.twoNav.appConfig;
+    appSettings = TwoNav.appConfig;
     if (appSettings.loggingEnabled)
     {
       Log.e("twonav", "TwoNavViewGLCustom()");
@@ -101,22 +102,22 @@ public final class GLRenderView extends SurfaceView
     this.eglHelper = new EglHelper(this);
     this.eglHelper.start();
 
-    WindowManager windowManager = (WindowManager)this.twoNav.getSystemService("window");
-    // Rotation 0 to 3 maps to 0, 90, 180 and 270 degrees; any other value leaves the field at 0.
+    WindowManager windowManager = (WindowManager)this.twoNav.getSystemService(Context.WINDOW_SERVICE);
+    // The display rotation maps to 0, 90, 180 and 270 degrees; any other value leaves the field at 0.
     int iRotation = windowManager.getDefaultDisplay().getOrientation();
 
-    if (iRotation == 0)
+    if (iRotation == Surface.ROTATION_0)
     {
       this.orientationDegrees = 0;
     }
-    else if (iRotation == 1)
+    else if (iRotation == Surface.ROTATION_90)
     {
       this.orientationDegrees = 90;
     }
-    else if (iRotation == 2)
+    else if (iRotation == Surface.ROTATION_180)
     {
       this.orientationDegrees = 180;
-    } else if (iRotation == 3)
+    } else if (iRotation == Surface.ROTATION_270)
     {
       this.orientationDegrees = 270;
     }
@@ -154,11 +155,9 @@ public final class GLRenderView extends SurfaceView
     throws IOException
   {
     int returnValue = 0;
-    Object ret = null;
     try
     {
-      ret = getPointerCountMethod.invoke(event, new Object[0]);
-      returnValue = ((Integer)ret).intValue();
+      returnValue = ((Integer) getPointerCountMethod.invoke(event, new Object[0])).intValue();
     }
     catch (InvocationTargetException e)
     {
@@ -188,11 +187,9 @@ public final class GLRenderView extends SurfaceView
     throws IOException
   {
     int returnValue = 0;
-    Object ret = null;
     try
     {
-      ret = getPointerIdMethod.invoke(event, new Object[] { Integer.valueOf(index) });
-      returnValue = ((Integer)ret).intValue();
+      returnValue = ((Integer) getPointerIdMethod.invoke(event, new Object[] { Integer.valueOf(index) })).intValue();
     }
     catch (InvocationTargetException e)
     {
@@ -226,11 +223,9 @@ public final class GLRenderView extends SurfaceView
     throws IOException
   {
     int returnValue = 0;
-    Object ret = null;
     try
     {
-      ret = getXMethod.invoke(event, new Object[] { Integer.valueOf(index) });
-      returnValue = ((Float)ret).intValue();
+      returnValue = ((Float) getXMethod.invoke(event, new Object[] { Integer.valueOf(index) })).intValue();
     }
     catch (InvocationTargetException e)
     {
@@ -262,11 +257,9 @@ public final class GLRenderView extends SurfaceView
   {
     int returnValue = 0;
 
-    Object ret = null;
     try
     {
-      ret = getYMethod.invoke(event, new Object[] { Integer.valueOf(index) });
-      returnValue = ((Float)ret).intValue();
+      returnValue = ((Float) getYMethod.invoke(event, new Object[] { Integer.valueOf(index) })).intValue();
     }
     catch (InvocationTargetException e)
     {
@@ -300,9 +293,8 @@ public final class GLRenderView extends SurfaceView
     {
       weAreRedrawing = false;
     } else {
-      int[] aux = new int[1];
-      aux[0] = 0;
-      this.twoNav.PDAUIEnginePaint(this.width, this.height, aux);
+      int[] unusedPixels = new int[1];
+      this.twoNav.PDAUIEnginePaint(this.width, this.height, unusedPixels);
       this.eglHelper.swap();
     }
     return weAreRedrawing;
@@ -359,9 +351,9 @@ public final class GLRenderView extends SurfaceView
   protected final void onDetachedFromWindow()
   {
     super.onDetachedFromWindow();
-    if (this.detachHandler != null)
+    if (this.renderThread != null)
     {
-      this.detachHandler.requestExit();
+      this.renderThread.requestExit();
     }
   }
 
@@ -373,7 +365,7 @@ public final class GLRenderView extends SurfaceView
 		  boolean weAreHandlingTheEvent = true;
 
 		  // The second byte carries the pointer index for pointer down and up actions.
-		  int action = event.getAction() & 0x000000FF; // The low byte holds the action code
+		  int action = event.getAction() & MotionEvent.ACTION_MASK; // The low byte holds the action code
 
 		  try {
 			  if (action == MotionEvent.ACTION_DOWN) { // Primary pointer begins a touch
@@ -396,7 +388,7 @@ public final class GLRenderView extends SurfaceView
 				  }
 			  } else if (action == MotionEvent.ACTION_UP) { // Last pointer ends a touch
 
-				  int upIndex = (event.getAction() & 0x0000FF00) >> 8;
+				  int upIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
 				  int upId = getPointerId(event, upIndex);
 
@@ -415,7 +407,7 @@ public final class GLRenderView extends SurfaceView
 
 				  // Pointer index from bits 8 to 15; for example, action 0x0105 has code 5 and
 				  // index 1.
-				  int downIndex = (event.getAction() & 0x0000FF00) >> 8;
+				  int downIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
 				  int downId = getPointerId(event, downIndex);
 
@@ -431,7 +423,7 @@ public final class GLRenderView extends SurfaceView
 
 			  } else if (action == MotionEvent.ACTION_POINTER_UP) {
 
-				  int upIndex = (event.getAction() & 0x0000FF00) >> 8; // Extract the index of the pointer
+				  int upIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT; // Extract the index of the pointer
 
 				  int upId = getPointerId(event, upIndex);
 
@@ -469,7 +461,7 @@ public final class GLRenderView extends SurfaceView
   }
 
   /**
-   * Fallback when the multitouch methods are missing. Actions 0, 2 and 1 are down, move and up,
+   * Fallback when the multitouch methods are missing. Down, move and up are
    * all reported at the first pointer's position.
    */
   private boolean useSingleTouchMode(MotionEvent event) {
@@ -479,13 +471,13 @@ public final class GLRenderView extends SurfaceView
       int action = event.getAction();
       try
       {
-        if (action == 0)
+        if (action == MotionEvent.ACTION_DOWN)
         {
           this.twoNav.PDAUIEnginePostMessage(513, x, y);
         }
-        else if (action == 2)
+        else if (action == MotionEvent.ACTION_MOVE)
           this.twoNav.PDAUIEnginePostMessage(512, x, y);
-        else if (action == 1)
+        else if (action == MotionEvent.ACTION_UP)
         {
           this.twoNav.PDAUIEnginePostMessage(514, x, y);
         }
@@ -509,37 +501,37 @@ public final class GLRenderView extends SurfaceView
       Log.e("twonav", "surfaceChanged() " + width + " " + height);
     }
 
-    WindowManager windowManager = (WindowManager)this.twoNav.getSystemService("window");
+    WindowManager windowManager = (WindowManager)this.twoNav.getSystemService(Context.WINDOW_SERVICE);
     int iRotation = windowManager.getDefaultDisplay().getOrientation();
 
     int degreeRotation = 0;
-    if (iRotation == 0)
+    if (iRotation == Surface.ROTATION_0)
     {
       degreeRotation = 0;
     }
-    else if (iRotation == 1)
+    else if (iRotation == Surface.ROTATION_90)
     {
       degreeRotation = 90;
     }
-    else if (iRotation == 2)
+    else if (iRotation == Surface.ROTATION_180)
     {
       degreeRotation = 180;
-    } else if (iRotation == 3)
+    } else if (iRotation == Surface.ROTATION_270)
     {
       degreeRotation = 270;
     }
 
-    // A height change with the same width and rotation sets backKeyHandled to true when the height
+    // A height change with the same width and rotation sets keyboardShown to true when the height
     // shrank and false when it grew, then posts 1026. For example, 480x800 to 480x500 sets it
     // true.
     if (this.height != height && this.width == width && degreeRotation == this.orientationDegrees)
     {
       if (this.height > height)
       {
-        this.twoNav.backKeyHandled = true;
+        this.twoNav.keyboardShown = true;
       } else
       {
-        this.twoNav.backKeyHandled = false;
+        this.twoNav.keyboardShown = false;
       }
       this.twoNav.PDAUIEnginePostMessage(1026, 1, 0);
     }

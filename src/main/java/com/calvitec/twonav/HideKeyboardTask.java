@@ -26,7 +26,7 @@ final class HideKeyboardTask implements Runnable {
             }
             // The flag is cleared and 1026 with 0 is posted only when an input manager is
             // available.
-            activity.backKeyHandled = false;
+            activity.keyboardShown = false;
             activity.PDAUIEnginePostMessage(1026, 0, 0);
             if (TwoNav.appConfig.loggingEnabled) {
                 Log.v("twonav","*****_________________JNI_HideVirtualKeyboardCallBack() HIDE OK");

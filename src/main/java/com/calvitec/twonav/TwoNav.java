@@ -55,7 +55,7 @@ public class TwoNav extends Activity
 
 	boolean isVeloBuild;
 	int sdkVersion;
-	boolean backKeyHandled = false;
+	boolean keyboardShown = false;
 	int runMode = 1;
 	boolean exitAfterRun = true;
 	int batteryStatus = -1;
