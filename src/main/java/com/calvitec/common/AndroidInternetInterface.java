@@ -42,11 +42,11 @@ public class AndroidInternetInterface
 		
 		while ( e.hasMoreElements() )
 		{
-			HttpTransfer p = (HttpTransfer) e.nextElement();
+			HttpTransfer transfer = (HttpTransfer) e.nextElement();
 			
-			if ( p.monitor == monitorId )
+			if ( transfer.monitor == monitorId )
 			{
-				p.cancel();
+				transfer.cancel();
 			}
 		}
 	}

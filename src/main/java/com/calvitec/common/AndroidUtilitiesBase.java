@@ -160,7 +160,7 @@ public class AndroidUtilitiesBase {
 		DecimalFormatSymbols symbols = new DecimalFormatSymbols();
 		// Returned as the character's code, for example 46 for '.' or 44 for ',', depending on the
 		// default locale.
-		return (int)symbols.getDecimalSeparator();
+		return symbols.getDecimalSeparator();
 	}
 	
 	public String JNI_GetLanguageCode()

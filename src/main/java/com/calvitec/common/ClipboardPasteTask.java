@@ -21,7 +21,7 @@ final class ClipboardPasteTask implements Runnable {
 
     	Log.d("twonav", "DEG paste to clipboard ENTER");
 
-		if(Build.VERSION.SDK_INT < 11){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 		    android.text.ClipboardManager oldClipboard = (android.text.ClipboardManager) owner.activity.getSystemService(Context.CLIPBOARD_SERVICE); //Mantener para API 8 y 9
 		    CharSequence oldText = oldClipboard.getText();
 		    if (oldText != null)

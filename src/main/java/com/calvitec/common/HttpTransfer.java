@@ -54,7 +54,7 @@ public final class HttpTransfer
 	
 	/**
 	 * Perform http GET
-	 * @param activity Progress callback; returning false cancels the transfer.
+	 * @param listener Progress callback; returning false cancels the transfer.
 	 * @param url The url to get.
 	 * @param afile Greater than 0 to save the response as a file.
 	 * @param nom The file name when afile>0.
@@ -65,7 +65,7 @@ public final class HttpTransfer
 	 * @param msdelay Milliseconds to wait before returning
 	 * @return The response string. If error the error string.
 	 */
-	public final String downloadFile (ProgressListener activity, String url, int afile, String nom, String fileName, String contentType, String userAgent, int monitor, int msdelay)
+	public final String downloadFile (ProgressListener listener, String url, int afile, String nom, String fileName, String contentType, String userAgent, int monitor, int msdelay)
 	{
 		// This is a process-wide system property, so it turns off keep-alive for every
 		// HttpURLConnection in the app, not just this one.
@@ -90,13 +90,13 @@ public final class HttpTransfer
 		    // "a/b/c.gpx" gives "c.gpx", and "c.gpx" stays "c.gpx".
 		    displayName = nom.substring(nom.lastIndexOf('/') + 1);
 		}
-		FileOutputStream inStreamFile = null;
+		FileOutputStream fileOut = null;
 		try
 		{
 		transfer:
 		{
 			int bytesRead=0;
-			ByteArrayOutputStream bes = null;
+			ByteArrayOutputStream responseBody = null;
 			BufferedInputStream inStream = null;
 			int totalBytesRead=0;
 			long size = -1;
@@ -140,26 +140,26 @@ public final class HttpTransfer
 		            partFilePath = nom+".part";
 		            // The file is appended to only when a 206 sends the rest of it; a 200 sends the
 		            // whole file, so the .part file starts again.
-		            inStreamFile = new FileOutputStream (partFilePath,partial);
+		            fileOut = new FileOutputStream (partFilePath,partial);
 		            // For example, a 40960-byte leftover .part file gives resumeOffset 40960 and
 		            // the header "bytes=40960-".
-		            resumeOffset = inStreamFile.getChannel().position();
+		            resumeOffset = fileOut.getChannel().position();
 		            //Restoring download
 		            if (resumeOffset>0) 
 		            {
 		                if (settings.loggingEnabled) android.util.Log.v ("twonav","_________________HTTPDownload() "+"Range: "+ resumeOffset);
 		            }
 		        }
-		        else inStreamFile = new FileOutputStream (nom);
+		        else fileOut = new FileOutputStream (nom);
 		        inStream = new BufferedInputStream (connection.getInputStream());
 		        bytesRead=1;
 		        ok = true;
 		    }
 		    else
 		    {
-		        inStreamFile = null;
+		        fileOut = null;
 		        inStream = new BufferedInputStream (connection.getInputStream());
-		        bes = new ByteArrayOutputStream();
+		        responseBody = new ByteArrayOutputStream();
 		        bytesRead=1;
 		        ok = true;
 		    }
@@ -170,8 +170,8 @@ public final class HttpTransfer
 					if (bytesRead>0)
 					{
 						totalBytesRead+=bytesRead;						
-						if(afile>0) inStreamFile.write (buffer, off, bytesRead);
-						else bes.write(buffer,off,bytesRead);
+						if(afile>0) fileOut.write (buffer, off, bytesRead);
+						else responseBody.write(buffer,off,bytesRead);
 						if (size>0){ 
 				        	// Integer division gives whole kilobytes. For example, 5000 read of
 				        	// 20000 shows "4 / 19 kb.".
@@ -182,13 +182,13 @@ public final class HttpTransfer
 				        }
 						// The size is passed as an int. It is -1 when the server sent no
 						// Content-Length.
-						ok = activity.updateMonitor(totalBytesRead, (int)size, totalSizeStr,displayName,this.monitor);
+						ok = listener.updateMonitor(totalBytesRead, (int)size, totalSizeStr,displayName,this.monitor);
 					}
 			}
 			inStream.close();
 			if(afile>0){ 
-			    inStreamFile.flush();
-			    inStreamFile.close();
+			    fileOut.flush();
+			    fileOut.close();
 		        if (settings.traceEnabled && bytesRead<0 && !cancelled)
 		        {
 				    // The .part file is renamed only after the stream ends normally. An exception
@@ -201,7 +201,7 @@ public final class HttpTransfer
 			else 
 			{
 			    // An empty body leaves rsp as the error code instead of returning an empty string.
-			    if (bes.size()>0) rsp= bes.toString();
+			    if (responseBody.size()>0) rsp= responseBody.toString();
 			}
 			if (settings.loggingEnabled) android.util.Log.v ("twonav","_________________HTTPDownload()"+" bytesReaded: "+ totalBytesRead);
 		}
@@ -229,17 +229,17 @@ public final class HttpTransfer
 		    if (connection!=null) connection.disconnect(); //Force DISCONNECT
 		    connection = null;
 		    // A failed read leaves the file open; closing it again after success does nothing.
-		    try { if (inStreamFile!=null) inStreamFile.close(); } catch (IOException e) {}
+		    try { if (fileOut!=null) fileOut.close(); } catch (IOException e) {}
 		}
 		// Cancellation by the callback or by cancel() overrides any other outcome, including a
 		// success, with the M8 code.
 		if (!ok || cancelled) rsp="COMERROR={M8}";
 		//Wait msdelay milliseconds before returning
-	    Object a = new Object();
+	    Object delayLock = new Object();
 	    try {
-				synchronized (a) {
+				synchronized (delayLock) {
 				        // wait(0) would wait forever, so no delay means none.
-				        if (msdelay>0) a.wait(msdelay);
+				        if (msdelay>0) delayLock.wait(msdelay);
 				}
 	    } catch (InterruptedException e) {
 			// An interrupt only ends the delay early; the response is still returned.
@@ -251,19 +251,19 @@ public final class HttpTransfer
 	 
 	/**
      * Perform http POST
-     * @param activity Progress callback; returning false cancels the transfer.
+     * @param listener Progress callback; returning false cancels the transfer.
 	 * @param url The url to post the data.
 	 * @param post The post's data.
 	 * @param monitor used to recognize who is cancelling
 	 * @return The response.
 	 */
-	public final String postHttpString (ProgressListener activity, String url, String post, int monitor)
+	public final String postHttpString (ProgressListener listener, String url, String post, int monitor)
 	{
 	    if (settings.loggingEnabled) android.util.Log.v ("twonav", "_________________POSTPostHTTPStr() { url: "+ url);    
 		System.setProperty("http.keepAlive", "false");
 		String contentType = "multipart/form-data; boundary="+MULTI_PARTS_DELIM;
 		String accept = "text/*,application/xhtml+xml";
-		String acceptEncoding = "ISO-8859-1,utf-8;q=0.7,*;q=0.7";
+		String acceptCharset = "ISO-8859-1,utf-8;q=0.7,*;q=0.7";
 		String method = "POST";
 		boolean ok = true;
 		String rsp = "COMERROR={K35}"; //Error code for communication problems
@@ -273,7 +273,7 @@ public final class HttpTransfer
 		transfer:
 		{ //HTTP COnection
 			DataOutputStream outStream;
-			byte[] paramenterBytes;
+			byte[] parameterBytes;
 			byte[] footerBytes;
 			int bytesRead=0;
 			this.url = new URL(url);
@@ -298,12 +298,12 @@ public final class HttpTransfer
 		            else {if (settings.loggingEnabled) android.util.Log.v("twonav", "_________________POSTPostHTTPStr() "+ "param: "+ i+" "+token[0]);}
 			    }
 			}
-			paramenterBytes = parameters.toString().getBytes();
+			parameterBytes = parameters.toString().getBytes();
 			StringBuilder footer = new StringBuilder();
 			// The closing boundary follows the last part.
 			footer.append("--").append(MULTI_PARTS_DELIM).append("--\r\n");
 			footerBytes = footer.toString().getBytes();
-			if (settings.loggingEnabled) android.util.Log.v ("twonav", "_________________POSTPostHTTPStr() "+ "parameters: "+paramenterBytes.length+" "+parameters.toString()+" "+parameters.length());
+			if (settings.loggingEnabled) android.util.Log.v ("twonav", "_________________POSTPostHTTPStr() "+ "parameters: "+parameterBytes.length+" "+parameters.toString()+" "+parameters.length());
 			if (settings.loggingEnabled) android.util.Log.v ("twonav", "_________________POSTPostHTTPStr() "+ "footer: "+footerBytes.length+" "+footer.toString());	
 			//Not allow caching data
 			connection.setUseCaches(false);
@@ -312,13 +312,13 @@ public final class HttpTransfer
 			connection.setRequestProperty("METHOD", method);
 			connection.setRequestProperty("Content-Type", contentType);
 			connection.setRequestProperty("Content-Accept", accept);
-			connection.setRequestProperty( "Accept-Charset", acceptEncoding);
+			connection.setRequestProperty( "Accept-Charset", acceptCharset);
 			connection.setRequestProperty("Connection", "Close");
 			connection.connect();//Connect
 			//creating new dataoutputstream
 			outStream = new DataOutputStream(connection.getOutputStream());
 			//writing bytes to data outputstream
-            outStream.write(paramenterBytes);
+            outStream.write(parameterBytes);
             outStream.write(footerBytes);
             if (settings.loggingEnabled) android.util.Log.v ("twonav", "_________________POSTPostHTTPStr() "+ "Out writted");
             outStream.flush();
@@ -339,7 +339,7 @@ public final class HttpTransfer
 			long responseContentLength= connection.getContentLength(); 
 			if (settings.loggingEnabled) android.util.Log.v ("twonav", "_________________POSTPostHTTPStr() "+ "responseContentLength "+responseContentLength);
 			BufferedInputStream inStream = new BufferedInputStream(connection.getInputStream());
-			ByteArrayOutputStream bes = new ByteArrayOutputStream();
+			ByteArrayOutputStream responseBody = new ByteArrayOutputStream();
 			byte[] responseBuffer = new byte[8196];
 			long responseTotalBytesRead = 0;
 			bytesRead = 1;
@@ -353,13 +353,13 @@ public final class HttpTransfer
 	        	"responseContentLength"+responseContentLength+"bytesRead"+bytesRead+"ok"+ok);
 				if (bytesRead>0)
 				{
-					bes.write(responseBuffer, 0, bytesRead);
+					responseBody.write(responseBuffer, 0, bytesRead);
 				}
 				if (bytesRead>0) responseTotalBytesRead += bytesRead;
-				ok = activity.updateMonitor
+				ok = listener.updateMonitor
 				(
 				    (int)responseTotalBytesRead, 
-				    (int)0,
+				    0,
 				    (int)(responseTotalBytesRead / 1024)+" kb.",
 				    "",
 				    this.monitor);
@@ -367,9 +367,9 @@ public final class HttpTransfer
 			if (settings.loggingEnabled) android.util.Log.v ("twonav", "_________________POSTPostHTTPStr() "+ "bytesRead "+bytesRead);
 			// The body is returned as-is even if it is short, such as after a timeout or when the
 			// server sent an error body.
-			if (bes.size()>0) rsp= bes.toString(); //Ok some data, but may be not all data when timeout, or error from server
+			if (responseBody.size()>0) rsp= responseBody.toString(); //Ok some data, but may be not all data when timeout, or error from server
 			else rsp="";
-			if (settings.loggingEnabled) android.util.Log.v ("twonav", "_________________POSTPostHTTPStr() "+ "finish "+bes.size());
+			if (settings.loggingEnabled) android.util.Log.v ("twonav", "_________________POSTPostHTTPStr() "+ "finish "+responseBody.size());
 		}
 		}
 		catch (java.net.MalformedURLException e)
@@ -404,7 +404,7 @@ public final class HttpTransfer
 	 
 	/**
       * Perform multipart http POST
-      * @param activity Progress callback; returning false cancels the transfer.
+      * @param listener Progress callback; returning false cancels the transfer.
       * @param url The url to post the data.
 	 * @param file The file to send.
 	 * @param formParams The post's data.
@@ -412,7 +412,7 @@ public final class HttpTransfer
 	 * @param monitor used to recognize who is cancelling
 	 * @return The response.
 	 */
-	public final String uploadFile (ProgressListener activity, String url, String file, String formParams, String fileProperty, int monitor)
+	public final String uploadFile (ProgressListener listener, String url, String file, String formParams, String fileProperty, int monitor)
 	{
         if (settings.loggingEnabled) android.util.Log.v ("twonav", "_________________HTTPFileUpload() { url: "+url+" file: "+file);    
 		System.setProperty("http.keepAlive", "false");
@@ -461,14 +461,14 @@ public final class HttpTransfer
 			postfix.append("\r\n--").append(MULTI_PARTS_DELIM).append("--\r\n");
 			String postfixStr = postfix.toString();
 			byte[] postfixBytes = postfixStr.getBytes();
-			byte[] paramenterBytes = prefixStr.getBytes();
+			byte[] parameterBytes = prefixStr.getBytes();
 			fileStream = new FileInputStream(file);
 			long fileLength = fileStream.getChannel().size();
 			// The body length must be known before sending. For example, a 300-byte prefix, the
 			// 38-byte postfix and a 10000-byte file give 10338.
-			long contentLength =  paramenterBytes.length + postfixBytes.length + fileLength;
+			long contentLength =  parameterBytes.length + postfixBytes.length + fileLength;
 			if (settings.loggingEnabled) android.util.Log.v ("twonav", "_________________HTTPFileUpload() "+ "contentLength: "+
-			contentLength+" paramenterBytes.length: "+paramenterBytes.length+" footerBytes.length:"+postfixBytes.length+" fileLength: "+fileLength);	
+			contentLength+" paramenterBytes.length: "+parameterBytes.length+" footerBytes.length:"+postfixBytes.length+" fileLength: "+fileLength);	
 			if (settings.loggingEnabled) android.util.Log.v ("twonav", "_________________HTTPFileUpload() "+ "parameters: \r\n"+prefixStr);	
 			if (settings.loggingEnabled) android.util.Log.v ("twonav", "_________________HTTPFileUpload() "+ "footer: \r\n" +postfixStr);	
 			//Not allow caching data
@@ -489,7 +489,7 @@ public final class HttpTransfer
 			//creating new dataoutputstream
 			DataOutputStream outStream = new DataOutputStream(connection.getOutputStream());
 			//writing bytes to data outputstream
-			outStream.write(paramenterBytes);
+			outStream.write(parameterBytes);
 			int bytesRead = 0;
 	        byte[] buffer = new byte[8196];
 	        int bufferSize=0;
@@ -506,7 +506,7 @@ public final class HttpTransfer
 		        if(bytesRead==-1) throw new IOException();
 		        fileTotalBytesRead+=bytesRead;
 		        outStream.write(buffer, 0, bytesRead);
-		        ok = activity.updateMonitor
+		        ok = listener.updateMonitor
 				(
 				    (int)fileTotalBytesRead, (int)fileLength,
                         (int) (fileTotalBytesRead / 1024)+" / "+(int) (fileLength / 1024)+" kb.",
@@ -545,7 +545,7 @@ public final class HttpTransfer
 			int responseContentLength = connection.getContentLength();
 			if (settings.loggingEnabled) android.util.Log.v ("twonav", "_________________HTTPFileUpload() "+ "responseContentLength "+responseContentLength);
 			BufferedInputStream inStream = new BufferedInputStream(connection.getInputStream());
-			ByteArrayOutputStream bes = new ByteArrayOutputStream();
+			ByteArrayOutputStream responseBody = new ByteArrayOutputStream();
 			byte[] responseBuffer = new byte[8196];
 			int responseTotalBytesRead = 0;
 			bytesRead = 1;
@@ -557,22 +557,22 @@ public final class HttpTransfer
 				bytesRead = inStream.read(responseBuffer, 0, responseBuffer.length);
 				if (bytesRead>0)
 				{
-					bes.write(responseBuffer, 0, bytesRead);
+					responseBody.write(responseBuffer, 0, bytesRead);
 				}
 				if (bytesRead>0) responseTotalBytesRead += bytesRead;
-		        ok = activity.updateMonitor
+		        ok = listener.updateMonitor
 				(
-				    (int)responseTotalBytesRead, (int)fileLength,
-                        (int) (responseTotalBytesRead / 1024)+" / "+(int) (fileLength / 1024)+" kb.",
+				    responseTotalBytesRead, (int)fileLength,
+                        responseTotalBytesRead / 1024+" / "+(int) (fileLength / 1024)+" kb.",
                         fileName,
 		                this.monitor
 				);
 			}
 			if (settings.loggingEnabled) android.util.Log.v ("twonav", "_________________HTTPFileUpload() "+ "bytesRead "+bytesRead);
 			// The body is returned as-is; an empty body gives an empty string.
-			if (bes.size()>0) rsp= bes.toString(); //Ok some data, but may be no all data when timeout, or error from server
+			if (responseBody.size()>0) rsp= responseBody.toString(); //Ok some data, but may be no all data when timeout, or error from server
 			else rsp="";
-			if (settings.loggingEnabled) android.util.Log.v ("twonav", "_________________HTTPFileUpload() "+ "finish "+bes.size());
+			if (settings.loggingEnabled) android.util.Log.v ("twonav", "_________________HTTPFileUpload() "+ "finish "+responseBody.size());
 		}
 		}
 		catch (java.net.MalformedURLException e){

@@ -8,5 +8,5 @@ public interface ProgressListener {
 	/**
 	 * Method executed when the progression monitoring update callback function is called
 	 */
-	public abstract boolean updateMonitor(int total, int delta, String error, String optional, int extraData);
+	public abstract boolean updateMonitor(int total, int size, String text, String name, int monitorId);
 }

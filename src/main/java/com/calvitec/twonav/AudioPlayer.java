@@ -77,17 +77,17 @@ public final class AudioPlayer implements MediaPlayer.OnCompletionListener, Runn
 	}
 	
 	@Override
-	public final void onCompletion(MediaPlayer p) 
+	public final void onCompletion(MediaPlayer player) 
 	{
    		//set completed to true before we notify
 		completed = true;
 		if (config.loggingEnabled) Log.e("twonav", "_________________JNI_PlayMediaCallBack().COMPLETED");
 		
 		//allow next sound to be played
-		synchronized(p) { p.notify(); }
+		synchronized(player) { player.notify(); }
 		
 		//release required resources
-		p.release();
+		player.release();
 	}
 	
 	@Override
@@ -139,7 +139,7 @@ public final class AudioPlayer implements MediaPlayer.OnCompletionListener, Runn
 				 	mp.setOnCompletionListener(this);
 				 	
 				 	//set the media player volume
-				 	float volume = (float) ((float)request.volume/(float)100);
+				 	float volume = request.volume / 100f;
 				 	mp.setVolume(volume, volume);
 				 	if (config.loggingEnabled) Log.e("twonav","_________________TwoNavAudioPlayer.PLAY : "+ request.path);
 	

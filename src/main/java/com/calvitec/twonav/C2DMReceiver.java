@@ -157,10 +157,6 @@ public class C2DMReceiver extends C2DMBaseReceiver
                 // For example, the third message since this receiver was created shows 3.
                 nota.number = notificationCount;
                 
-                //Show customized text
-                CharSequence appName      = mensajeInternoBar;
-                CharSequence mensajeExtra = message;
-                
             	// Set up the Intent to launch when the notification is clicked
             	Intent launchIntent = new Intent(this, TwoNav.class);
             	// Add extra into the notification
@@ -169,16 +165,15 @@ public class C2DMReceiver extends C2DMBaseReceiver
             	// Restore activity stack with flags
             	launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             	// Create a pending intent to launch the activity
-            	PendingIntent pendingIntentOpenPOI = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            	PendingIntent contentIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-            	nota.setLatestEventInfo(this, appName, mensajeExtra, pendingIntentOpenPOI);
+            	nota.setLatestEventInfo(this, mensajeInternoBar, message, contentIntent);
 
                 //notification identifier      2 para push
                 int PUSH_NOTIFICATION = 2;
 
                 //Send notification to the notification manager
-                String ns = Context.NOTIFICATION_SERVICE;
-                NotificationManager notificationManager = (NotificationManager)getSystemService(ns);
+                NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
                 // The fixed id 2 makes each message replace the previous push notification instead
                 // of adding another, while number keeps counting.
                 notificationManager.notify(PUSH_NOTIFICATION, nota);

@@ -13,8 +13,8 @@ public final class NavMonitorCallback implements ProgressListener {
 	}
 	
 	@Override
-	public final boolean updateMonitor (int maxsize, int currentsize, String type, String operation, int status)
+	public final boolean updateMonitor (int total, int size, String text, String name, int monitorId)
 	{
-		return nav.UpdateMonitor(maxsize, currentsize, type, operation, status);
+		return nav.UpdateMonitor(total, size, text, name, monitorId);
 	}
 }

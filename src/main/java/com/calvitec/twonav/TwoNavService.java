@@ -48,7 +48,7 @@ public class TwoNavService extends Service {
         
         Notification notification;
 		// Only the icon depends on the API level, with iconbar3 used from API 11.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			//Build the notification for the notification bar
 	        notification = new Notification(R.drawable.iconbar3, mensajeInternoBar, System.currentTimeMillis());
@@ -63,17 +63,13 @@ public class TwoNavService extends Service {
         notification.flags |= Notification.FLAG_NO_CLEAR;
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
         
-        //Show customized text
-        CharSequence appName      = mensajeInternoBar;
-        CharSequence mensajeExtra = mensajeInternoBar;
-        
 		// Set up the Intent to launch when the notification is clicked
     	Intent launchIntent = new Intent(this, TwoNav.class);
     	// Create a pending intent to launch the activity
-    	PendingIntent pendingIntentOpenPOI = PendingIntent.getActivity(this, 0, launchIntent, 0);
+    	PendingIntent contentIntent = PendingIntent.getActivity(this, 0, launchIntent, 0);
 
     	// The app name is used for both the title and the text.
-    	notification.setLatestEventInfo(this, appName, mensajeExtra, pendingIntentOpenPOI);
+    	notification.setLatestEventInfo(this, mensajeInternoBar, mensajeInternoBar, contentIntent);
 		
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		
