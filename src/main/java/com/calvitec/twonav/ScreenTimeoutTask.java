@@ -10,7 +10,7 @@ final class ScreenTimeoutTask implements Runnable {
 	}
 	public final void run() {
 		// Mode 0 keeps the screen on; any positive mode is a timeout in seconds instead.
-		final boolean keepScreenOn = ((screenManager.nav.appConfig.mode == 0)? true: false);
+		final boolean keepScreenOn = screenManager.nav.appConfig.mode == 0;
 		// Only the view that is actually in use gets the flag: the GL view when autoStart is set,
 		// otherwise the software view.
 		if (screenManager.nav.appConfig.autoStart)
@@ -18,6 +18,6 @@ final class ScreenTimeoutTask implements Runnable {
 		else
 			screenManager.nav.softwareView.setKeepScreenOn(keepScreenOn);
 		if (screenManager.nav.isVeloBuild && screenManager.nav.appConfig.mode > 0)
-			Settings.System.putInt(screenManager.resolver, "screen_off_timeout", TwoNav.appConfig.mode * 1000);
+			Settings.System.putInt(screenManager.resolver, Settings.System.SCREEN_OFF_TIMEOUT, TwoNav.appConfig.mode * 1000);
 	}
 }

@@ -21,10 +21,9 @@ final class SensorListener implements SensorEventListener
     this.sensorDelay = delay;
     this.sensor = sensor;
     
-    final int registerDelay = this.sensorDelay;
     // A null sensor is never registered, so unregister() reports false for it.
     if (this.sensor != null)
-      this.manager.sensorManager.registerListener(this, this.sensor, registerDelay);
+      this.manager.sensorManager.registerListener(this, this.sensor, this.sensorDelay);
   }
   
   public final boolean unregister()
@@ -45,40 +44,39 @@ final class SensorListener implements SensorEventListener
   
   public final void onSensorChanged(SensorEvent event)
   {
-    float values[] = event.values;
-    float f = values[0];
-    // The values are Android sensor type constants. A type not listed is stored raw.
+    float reading = event.values[0];
+    // A sensor type not listed is stored raw.
     switch (this.sensor.getType())
     {
-    case 12:
+    case Sensor.TYPE_RELATIVE_HUMIDITY:
       Log.e("LDU SENSORS", "I'm RECEIVING DATA FROM Relative Humidity sensor");
-      Log.e("LDU SENSORS", "HUMIDITY VALUE = " + f + "%");
+      Log.e("LDU SENSORS", "HUMIDITY VALUE = " + reading + "%");
       break;
-    case 6:
+    case Sensor.TYPE_PRESSURE:
       Log.e("LDU SENSORS", "I'm RECEIVING DATA FROM pressure sensor");
-      Log.e("LDU SENSORS", "PRESSURE VALUE = " + f + " mbar");
+      Log.e("LDU SENSORS", "PRESSURE VALUE = " + reading + " mbar");
       // Pressure arrives in hPa (mbar) and is stored in Pa, so 1013.25 becomes 101325.
-      f *= 100.0F;
+      reading *= 100.0F;
       break;
-    case 13:
+    case Sensor.TYPE_AMBIENT_TEMPERATURE:
       Log.e("LDU SENSORS", "I'm RECEIVING DATA FROM ambient sensor");
-      Log.e("LDU SENSORS", "AMBIENT VALUE = " + f + " \ufffdC");
+      Log.e("LDU SENSORS", "AMBIENT VALUE = " + reading + " \ufffdC");
       // Celsius is converted to kelvin, so 20 becomes 293.15.
-      f += 273.15F;
+      reading += 273.15F;
       break;
-    case 8:
+    case Sensor.TYPE_PROXIMITY:
       Log.e("LDU SENSORS", "I'm RECEIVING DATA FROM proximity sensor");
-      Log.e("LDU SENSORS", "PROXIMITY VALUE = " + f + " cm");
+      Log.e("LDU SENSORS", "PROXIMITY VALUE = " + reading + " cm");
       // Centimetres are converted to metres, so 5 becomes 0.05.
-      f /= 100.0F;
+      reading /= 100.0F;
       break;			
-    case 5: 
+    case Sensor.TYPE_LIGHT:
       Log.e("LDU SENSORS", "I'm RECEIVING DATA FROM light sensor");
-      Log.e("LDU SENSORS", "LIGHT VALUE = " + f + " lx");
+      Log.e("LDU SENSORS", "LIGHT VALUE = " + reading + " lx");
       break;
     }
     // This is a single float written on the sensor thread. Readers see the last value, or 0 before
     // the first event.
-    this.value = f;
+    this.value = reading;
   }
 }

@@ -22,7 +22,7 @@ final class ShowEditTextTask implements Runnable {
         InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (activity.floatingEditVisible) {
             activity.initializeFloatingEdit();
-            activity.floatingEditText.setText(activity.floatingEditText2);
+            activity.floatingEditText.setText(activity.floatingEditInitialText);
             activity.editLayoutParams.gravity = Gravity.TOP;
             activity.editLayoutParams.setMargins(activity.floatingEditX,activity.floatingEditY,0,0);
             activity.editLayoutParams.width = activity.floatingEditWidth;

@@ -23,7 +23,7 @@ final class SupplicantStateReceiver extends BroadcastReceiver {
         if(action.equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) {
             Log.d("WifiReceiver", ">>>>SUPPLICANT_STATE_CHANGED_ACTION<<<<<<");
             // A missing state extra gives null, and switching on null throws NullPointerException.
-            SupplicantState state = ((SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE));
+            SupplicantState state = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
             // Every known state is posted as message 1029 "WifiNetworkState" with a code from 0 to
             // 12 in enum-listing order. Unknown states post nothing, and 13 is kept for the
             // authentication error below.

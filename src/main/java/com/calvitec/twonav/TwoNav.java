@@ -66,11 +66,11 @@ public class TwoNav extends Activity
 	// Floating edit box, placed by ShowEditTextTask
 	boolean floatingEditVisible;
 	EditText floatingEditText;
-	String floatingEditText2 = "";
+	String floatingEditInitialText = "";
 	FrameLayout.LayoutParams editLayoutParams;
 	int floatingEditX, floatingEditY, floatingEditWidth, floatingEditHeight;
 
-	// Sand clock, shown and hidden by NavRedrawTask
+	// Sand clock, shown and hidden by SandClockTask
 	boolean sandClockShown;
 	boolean sandClockBusy;
 	boolean sandClockCancelable;
@@ -212,7 +212,7 @@ public class TwoNav extends Activity
 	void runTwoNavApp()
 	{
 		if (PDAUIEngineRun(getFilesDir().getPath()) != 0) {
-			runOnUiThread(new NavTask(this));
+			runOnUiThread(new ErrorDialogTask(this));
 		}
 	}
 
@@ -315,7 +315,7 @@ public class TwoNav extends Activity
 		floatingEditY = y;
 		floatingEditWidth = width;
 		floatingEditHeight = height;
-		floatingEditText2 = text;
+		floatingEditInitialText = text;
 		runOnUiThread(new ShowEditTextTask(this));
 	}
 
@@ -323,7 +323,7 @@ public class TwoNav extends Activity
 	{
 		sandClockBusy = busy;
 		sandClockCancelable = cancelable;
-		runOnUiThread(new NavRedrawTask(this));
+		runOnUiThread(new SandClockTask(this));
 	}
 
 	private void JNI_TimerCallBack()

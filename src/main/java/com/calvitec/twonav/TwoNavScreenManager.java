@@ -173,13 +173,13 @@ public class TwoNavScreenManager
 	{
 		if (nav.isVeloBuild)
 		{
-			// Only 0 and 1 are acted on; any other value leaves the mode unchanged.
+			// Only manual and automatic are acted on; any other value leaves the mode unchanged.
 			switch (newMode)
 			{
-			case 0: 	
+			case Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL:
 				Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 				break;
-			case 1:
+			case Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC:
 				Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
 				break;
 			}

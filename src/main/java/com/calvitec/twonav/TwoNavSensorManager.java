@@ -7,6 +7,7 @@
  */
 package com.calvitec.twonav;
 
+import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.util.Log;
@@ -37,7 +38,7 @@ public class TwoNavSensorManager
     {
 		this.nav = nav;
 		
-		sensorManager = (SensorManager) nav.getSystemService(nav.SENSOR_SERVICE);
+		sensorManager = (SensorManager) nav.getSystemService(Context.SENSOR_SERVICE);
 		if (sensorManager != null) {
 			sensors = sensorManager.getSensorList(Sensor.TYPE_ALL);
 		}

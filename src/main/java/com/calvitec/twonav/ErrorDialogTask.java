@@ -3,11 +3,11 @@ package com.calvitec.twonav;
 /**
  * Shows the activity's error dialog.
  */
-final class NavTask implements Runnable {
+final class ErrorDialogTask implements Runnable {
 
     final TwoNav activity;
 
-    NavTask(TwoNav activity) {
+    ErrorDialogTask(TwoNav activity) {
         this.activity = activity;
     }
     

@@ -6,9 +6,9 @@ import android.view.View;
  * Shows or hides the busy indicator on the UI thread. It does nothing while sandClockShown is
  * false.
  */
-final class NavRedrawTask implements Runnable {
+final class SandClockTask implements Runnable {
 	final TwoNav twoNav;
-	NavRedrawTask(TwoNav nav) {
+	SandClockTask(TwoNav nav) {
 		twoNav = nav;
 	}
 	public final void run() {
