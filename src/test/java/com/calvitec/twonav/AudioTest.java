@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-/** Job 6, audio: JNI_PlayMediaCallBack, AudioPlayer with its worker thread, SoundRequest. */
+/** Audio: JNI_PlayMediaCallBack, AudioPlayer with its worker thread, SoundRequest. */
 public class AudioTest extends TwoNavRun {
 	static final String ASSET_SOUND = "/sdcard/assets/symbols/sounds/beep.wav";
 	final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();

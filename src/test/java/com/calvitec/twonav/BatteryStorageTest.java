@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 7, battery and storage: BatteryReceiver and StorageReceiver as TwoNav registers them. */
+/** Battery and storage: BatteryReceiver and StorageReceiver as TwoNav registers them. */
 public class BatteryStorageTest extends TwoNavRun {
 
 	@Test

@@ -33,7 +33,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-/** Device utilities job: camera capture, gallery pick, API level, contacts, country, locale, clipboard. */
+/** Device utilities: camera capture, gallery pick, API level, contacts, country, locale, clipboard. */
 public class DeviceUtilitiesTest extends TwoNavRun {
 
 	@Test

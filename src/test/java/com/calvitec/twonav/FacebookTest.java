@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Facebook (job 6): login through TwoNavFacebook, feed share and native share results. */
+/** Facebook: login through TwoNavFacebook, feed share and native share results. */
 public class FacebookTest extends TwoNavRun {
 
 	@After

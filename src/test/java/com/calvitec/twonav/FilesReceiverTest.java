@@ -8,7 +8,7 @@ import android.net.Uri;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** FilesReceiver (job 7): opened with shared text/plain intents and with others, it reads without failing. */
+/** FilesReceiver: opened with shared text/plain intents and with others, it reads without failing. */
 public class FilesReceiverTest extends TwoNavRun {
 
 	@Test

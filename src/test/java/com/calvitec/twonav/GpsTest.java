@@ -24,7 +24,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Job 5, GPS: JNI_GPSConnectionCallBack, LocationTask, GpsTracker, its location and status listeners. */
+/** GPS: JNI_GPSConnectionCallBack, LocationTask, GpsTracker, its location and status listeners. */
 @Config(shadows = GpsTest.TargetSdk19LocationManager.class)
 public class GpsTest extends TwoNavRun {
 

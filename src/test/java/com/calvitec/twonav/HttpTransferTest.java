@@ -30,7 +30,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-/** Job 1, HTTP: download, multipart upload, string post, answers without length, non-200 answers, both cancels, resume of a .part file. */
+/** HTTP: download, multipart upload, string post, answers without length, non-200 answers, both cancels, resume of a .part file. */
 public class HttpTransferTest extends TwoNavRun {
 	static final String BOUNDARY = "MULTI-PARTS-FORM-DATA-BOUNDARY";
 	static final String HOST = "http://127.0.0.1";

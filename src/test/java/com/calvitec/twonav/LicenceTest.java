@@ -12,7 +12,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Licence check (job 5): the refusal at start, the error and undecided answers, no pending check. */
+/** Licence check: the refusal at start, the error and undecided answers, no pending check. */
 public class LicenceTest extends TwoNavRun {
 
 	/** The 604 entries the engine received, each checked to add up to 975. */

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
-/** Map view job: engine frames drawn into the software and GL views, touch, surface and rotation messages, Enter. */
+/** Map view: engine frames drawn into the software and GL views, touch, surface and rotation messages, Enter. */
 public class MapViewTest extends TwoNavRun {
 	private static final List<String> VIEW_CODES = Arrays.asList("513", "512", "514", "37380", "37381", "37382",
 			"1026", "28", "1028");

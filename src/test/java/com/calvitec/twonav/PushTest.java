@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 3, push: registration to command 3219, unregistration to 3220, a message's notification and sound, an error's broadcast. */
+/** Push: registration to command 3219, unregistration to 3220, a message's notification and sound, an error's broadcast. */
 public class PushTest extends TwoNavRun {
 	C2DMReceiver receiver;
 	final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();

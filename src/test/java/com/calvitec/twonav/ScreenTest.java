@@ -10,7 +10,7 @@ import android.provider.Settings;
 import org.junit.After;
 import org.junit.Test;
 
-/** Screen job: brightness, auto-brightness, rotation lock and set, screen time-out, on Velo and other builds. */
+/** Screen: brightness, auto-brightness, rotation lock and set, screen time-out, on Velo and other builds. */
 public class ScreenTest extends TwoNavRun {
 
 	@After

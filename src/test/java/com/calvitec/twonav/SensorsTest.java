@@ -16,7 +16,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** Environmental sensors job (pressure, humidity, temperature, light, proximity) and the compass. */
+/** Environmental sensors (pressure, humidity, temperature, light, proximity) and the compass. */
 public class SensorsTest extends TwoNavRun {
 	private static final int[] ENVIRONMENTAL = { Sensor.TYPE_PRESSURE, Sensor.TYPE_RELATIVE_HUMIDITY,
 			Sensor.TYPE_AMBIENT_TEMPERATURE, Sensor.TYPE_LIGHT, Sensor.TYPE_PROXIMITY };

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Job 4, foreground service: started by the activity, its ongoing notification id 1 opening TwoNav, cancelled on destroy. */
+/** Foreground service: started by the activity, its ongoing notification id 1 opening TwoNav, cancelled on destroy. */
 public class ServiceTest extends TwoNavRun {
 
 	@Test

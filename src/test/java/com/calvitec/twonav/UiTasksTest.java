@@ -26,7 +26,7 @@ import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 8, UI tasks: keyboard, floating edit box, sand clock, timer tick, error dialog with CancelListener, ShowViewTask. */
+/** UI tasks: keyboard, floating edit box, sand clock, timer tick, error dialog with CancelListener, ShowViewTask. */
 public class UiTasksTest extends TwoNavRun {
 
 	static int count(String entry) {

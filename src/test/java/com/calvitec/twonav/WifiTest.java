@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
-/** Job 2, Wi-Fi: the engine's scan call, its networks sent once, supplicant state codes and the authentication error. */
+/** Wi-Fi: the engine's scan call, its networks sent once, supplicant state codes and the authentication error. */
 public class WifiTest extends TwoNavRun {
 	static final Intent SCAN_DONE = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 	static final Intent STATE_CHANGED = new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
