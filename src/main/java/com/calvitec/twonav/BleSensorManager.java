@@ -450,10 +450,12 @@ public final class BleSensorManager {
 				timeDelta = (float) (timeDelta + Math.pow(2.0, 16.0) / 1024.0);
 			}
 			if (this.lastWheelEventTime >= 0 && revolutionDelta >= 0 && timeDelta > 0) {
-				// For example, 2 revolutions on a 2100 mm wheel in 1 s gives 2 * 2100 / 1000 = 4.2
-				// m/s. A repeated event time (no new revolution) keeps the last speed.
+				// For example, 2 revolutions on a 2100 mm wheel in 1 s gives 2 * 2100 / 1000 = 4.2 m/s.
 				this.speed = revolutionDelta * this.wheelPerimeter / (1000.0F * timeDelta);
 				Log.e("CSC Values", "Speed:" + this.speed + " m/s");
+			} else if (this.lastWheelEventTime >= 0 && revolutionDelta == 0 && timeDelta == 0) {
+				// A repeated event time with no new revolution: the wheel has stopped.
+				this.speed = 0;
 			}
 			this.lastWheelRevolutions = wheelRevolutions;
 			this.lastWheelEventTime = wheelEventTime;
@@ -472,6 +474,9 @@ public final class BleSensorManager {
 				// For example, 3 revolutions in 2 s gives 3 * 60 / 2 = 90 rpm.
 				this.cadence = revolutionDelta * 60.0F / timeDelta;
 				Log.e("CSC Values", "Cadence:" + this.cadence + " rpm");
+			} else if (this.lastCrankEventTime >= 0 && revolutionDelta == 0 && timeDelta == 0) {
+				// A repeated event time with no new revolution: the crank has stopped.
+				this.cadence = 0;
 			}
 			this.lastCrankRevolutions = crankRevolutions;
 			this.lastCrankEventTime = crankEventTime;

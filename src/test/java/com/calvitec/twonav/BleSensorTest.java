@@ -152,6 +152,11 @@ public class BleSensorTest extends TwoNavRun {
 				.putShort((short) 63488));
 		assertEquals(4.2f, sensors.getReading(2), 0.001f);
 		assertEquals(90f, sensors.getReading(1), 0.001f);
+		// The same sample again: no new revolution at a repeated event time, so the bike has stopped.
+		notify(gatt, measurement, bytes(11, 3).putInt(1202).putShort((short) 64512).putShort((short) 303)
+				.putShort((short) 63488));
+		assertEquals(0f, sensors.getReading(2), 0f);
+		assertEquals(0f, sensors.getReading(1), 0f);
 		notify(gatt, measurement, bytes(11, 3).putInt(0xFFFFFFFE).putShort((short) 65024).putShort((short) 65534)
 				.putShort((short) 64512));
 		// Counters and event times wrap: 3 wheel revolutions in 1 s, 4 crank revolutions in 2 s.
